@@ -1,0 +1,13 @@
+package com.brilaza.vpmall;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.brilaza.vpmall";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "PROD";
+  public static final int VERSION_CODE = 492;
+  public static final String VERSION_NAME = "3.9.2";
+}
