@@ -1,0 +1,263 @@
+package com.nortetec.play;
+
+import android.content.Context;
+
+/**
+ * Hard decode: MediaCodec decodes the phone's stream into the display's surface. The player feeds
+ * VideoRenderer from the data source and starts both renderers once the data source knows the
+ * stream formats. It owns its data source and closes it when replaced or released.
+ */
+public class SWPlayerHardImpl extends SWPlayer implements PlaybackController, StreamPlayer.VideoStreamListener {
+    private static final String TAG = "SWPlayerHardImpl-j";
+
+    private VideoRenderer videoRenderer;
+    private AudioRenderer audioRenderer;
+    private Thread videoInputThread;
+    private boolean firstFrameReported = false;
+
+    /**
+     * Pops encoded video frames and queues them into the video decoder while started.
+     */
+    private final Runnable videoInput = new Runnable() {
+        @Override
+        public void run() {
+            DecoderInputBuffer buffer = new DecoderInputBuffer(null);
+            while (started) {
+                StreamPlayer source = mDataSource;
+                VideoRenderer renderer = videoRenderer;
+                if (source == null || renderer == null) {
+                    break;
+                }
+                if (source.popVideoFrame(buffer, 20) > 0) {
+                    // A frame the decoder has no free buffer for yet is offered again.
+                    while (started && !renderer.queueInput(buffer)) {
+                        Util.sleep(5);
+                    }
+                }
+            }
+        }
+    };
+
+    public SWPlayerHardImpl(Context context) {
+        mActivity = context;
+        mId = SWRuntime.getInstance().nextPlayerId();
+    }
+
+    @Override
+    public void setDataSource(StreamPlayer dataSource) {
+        if (mDataSource != null && mDataSource != dataSource) {
+            if (started) {
+                stop();
+            }
+            mDataSource.setOnVideoStreamChangedListener(null);
+            mDataSource.release();
+        }
+        synchronized (lock) {
+            mDataSource = dataSource;
+            dataSource.setOnVideoStreamChangedListener(this);
+            if (mSurfaceView != null) {
+                mSurfaceView.setKeyEventHandler(dataSource.getKeyEventHandler());
+            }
+        }
+    }
+
+    @Override
+    public void setDisplay(SWVideoDisplay display) {
+        synchronized (lock) {
+            if (display == mSurfaceView) {
+                return;
+            }
+            detachDisplay();
+            if (!display.attach(DECODE_TYPE_HARD, mId)) {
+                SWLog.logInfo(TAG, "id:" + mId + ", setDisplay, display is used by another player");
+                return;
+            }
+            display.init(DECODE_TYPE_HARD, mId);
+            mSurfaceView = display;
+            if (mDataSource != null) {
+                display.setKeyEventHandler(mDataSource.getKeyEventHandler());
+            }
+        }
+    }
+
+    @Override
+    public SWVideoDisplay detachDisplay() {
+        synchronized (lock) {
+            SWVideoDisplay display = mSurfaceView;
+            if (display != null) {
+                display.detach(mId);
+            }
+            mSurfaceView = null;
+            return display;
+        }
+    }
+
+    /**
+     * Connects the data source, then starts the renderers; returns the data source's result, or -2
+     * without one.
+     */
+    @Override
+    public int start() {
+        synchronized (lock) {
+            if (mDataSource == null) {
+                return -2;
+            }
+            started = true;
+            firstFrameReported = false;
+            int ret = mDataSource.start();
+            if (ret != 0) {
+                started = false;
+                return ret;
+            }
+            startRenderers();
+            SWLog.logInfo(TAG, "id:" + mId + ", start");
+            return 0;
+        }
+    }
+
+    /**
+     * Each renderer starts once its format is known; start2 does nothing for a started one.
+     */
+    private void startRenderers() {
+        if (videoRenderer == null) {
+            videoRenderer = new VideoRenderer(this);
+            videoRenderer.setStreamId(mId);
+            audioRenderer = new AudioRenderer();
+            audioRenderer.setStreamId(mId);
+        }
+        videoRenderer.setSurface(mSurfaceView != null ? mSurfaceView.getSurface() : null);
+        if (videoRenderer.start2(mDataSource) == 0 && videoInputThread == null) {
+            videoInputThread = new Thread(videoInput, "VideoInput-j");
+            videoInputThread.setDaemon(true);
+            videoInputThread.start();
+        }
+        audioRenderer.start2(mDataSource);
+    }
+
+    @Override
+    public void pause() {
+        synchronized (lock) {
+            if (videoRenderer != null) {
+                videoRenderer.disableOutput();
+                audioRenderer.disableOutput();
+            }
+            if (mSurfaceView != null) {
+                mSurfaceView.pauseOrResume(true);
+            }
+        }
+    }
+
+    @Override
+    public void resume() {
+        synchronized (lock) {
+            if (videoRenderer != null) {
+                videoRenderer.enableOutput();
+                if (Util.isAudioResume()) {
+                    audioRenderer.enableOutput();
+                }
+            }
+            if (mSurfaceView != null) {
+                mSurfaceView.pauseOrResume(false);
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        Thread input;
+        VideoRenderer video;
+        AudioRenderer audio;
+        synchronized (lock) {
+            started = false;
+            input = videoInputThread;
+            video = videoRenderer;
+            audio = audioRenderer;
+            videoInputThread = null;
+            videoRenderer = null;
+            audioRenderer = null;
+        }
+        // Outside the lock: the decoders' threads may call onFirstFrame while they wind down.
+        if (input != null) {
+            try {
+                input.join();
+            } catch (InterruptedException e) {
+                // nop
+            }
+        }
+        if (video != null) {
+            video.stop();
+            audio.stop();
+        }
+        if (mDataSource != null) {
+            mDataSource.stop();
+        }
+        SWLog.logInfo(TAG, "id:" + mId + ", stop");
+    }
+
+    @Override
+    public void release() {
+        if (started) {
+            stop();
+        }
+        SWVideoDisplay display = detachDisplay();
+        if (display != null) {
+            display.release();
+        }
+        synchronized (lock) {
+            if (mDataSource != null) {
+                mDataSource.setOnVideoStreamChangedListener(null);
+                mDataSource.release();
+                mDataSource = null;
+            }
+        }
+        SWLog.logInfo(TAG, "id:" + mId + ", release");
+    }
+
+    /**
+     * Reports a size change to the listener; PlayManager zeroes the size at each start, so the
+     * first size after it always counts as a change.
+     */
+    @Override
+    public void onVideoStreamResolution(StreamPlayer player, int width, int height) {
+        synchronized (lock) {
+            if (mSurfaceView != null) {
+                mSurfaceView.isVideoSizeChanged(width, height);
+            }
+            if (started) {
+                startRenderers();
+            }
+        }
+        Util.setVideoWidth(width);
+        Util.setVideoHeight(height);
+        if (Util.isVideoChanged()) {
+            Util.setVideoChanged(false);
+            if (mOnVideoSizeChangedListener != null) {
+                mOnVideoSizeChangedListener.onVideoSizeChanged(this, width, height);
+            }
+        }
+    }
+
+    @Override
+    public void onVideoStreamType(StreamPlayer player, int type) {
+        if (mSurfaceView != null) {
+            mSurfaceView.pauseOrResume(type == StreamPlayer.TYPE_BACKGROUND);
+        }
+    }
+
+    /**
+     * Reported once per start, whichever of the decoder and the data source sees it first.
+     */
+    @Override
+    public void onFirstFrame() {
+        synchronized (lock) {
+            if (firstFrameReported) {
+                return;
+            }
+            firstFrameReported = true;
+        }
+        SWLog.logInfo(TAG, "id:" + mId + ", first frame");
+        if (mOnVideoSizeChangedListener != null) {
+            mOnVideoSizeChangedListener.onPlayerEvent(this, EVENT_RENDERED_FIRST_FRAME);
+        }
+    }
+}

@@ -1,0 +1,225 @@
+package com.nortetec.play;
+
+import android.content.Context;
+
+/**
+ * Soft decode: the native session decodes the stream and the player hands its pictures to the
+ * display's SoftwareFrameRenderer. It owns its data source and closes it when replaced or
+ * released.
+ */
+public class SWPlayerSoftImpl extends SWPlayer implements PlaybackController, StreamPlayer.VideoStreamListener {
+    private static final String TAG = "SWPlayerSoftImpl-j";
+
+    private Thread pictureThread;
+    private boolean firstFrameReported = false;
+    private volatile boolean paused = false;
+    private volatile int videoWidth = 0;
+    private volatile int videoHeight = 0;
+
+    /**
+     * Pops decoded pictures while started and draws them unless paused.
+     */
+    private final Runnable pictureOutput = new Runnable() {
+        @Override
+        public void run() {
+            DecoderInputBuffer buffer = new DecoderInputBuffer(null);
+            while (started) {
+                SWDataSource source = (SWDataSource) mDataSource;
+                if (source == null) {
+                    break;
+                }
+                if (source.popPicture(buffer, 20) > 0 && !paused) {
+                    SWVideoDisplay display = mSurfaceView;
+                    if (display instanceof SWDisplay
+                            && ((SWDisplay) display).getRenderer() instanceof SoftwareFrameRenderer) {
+                        ((SoftwareFrameRenderer) ((SWDisplay) display).getRenderer()).setFrame(buffer.data, videoWidth, videoHeight);
+                        onFirstFrame();
+                    }
+                }
+            }
+        }
+    };
+
+    public SWPlayerSoftImpl(Context context) {
+        mActivity = context;
+        mId = SWRuntime.getInstance().nextPlayerId();
+    }
+
+    @Override
+    public void setDataSource(StreamPlayer dataSource) {
+        if (mDataSource != null && mDataSource != dataSource) {
+            if (started) {
+                stop();
+            }
+            mDataSource.setOnVideoStreamChangedListener(null);
+            mDataSource.release();
+        }
+        synchronized (lock) {
+            mDataSource = dataSource;
+            dataSource.setOnVideoStreamChangedListener(this);
+            if (mSurfaceView != null) {
+                mSurfaceView.setKeyEventHandler(dataSource.getKeyEventHandler());
+            }
+        }
+    }
+
+    @Override
+    public void setDisplay(SWVideoDisplay display) {
+        synchronized (lock) {
+            if (display == mSurfaceView) {
+                return;
+            }
+            detachDisplay();
+            if (!display.attach(DECODE_TYPE_SOFT, mId)) {
+                SWLog.logInfo(TAG, "id:" + mId + ", setDisplay, display is used by another player");
+                return;
+            }
+            display.init(DECODE_TYPE_SOFT, mId);
+            mSurfaceView = display;
+            if (mDataSource != null) {
+                display.setKeyEventHandler(mDataSource.getKeyEventHandler());
+            }
+        }
+    }
+
+    @Override
+    public SWVideoDisplay detachDisplay() {
+        synchronized (lock) {
+            SWVideoDisplay display = mSurfaceView;
+            if (display != null) {
+                display.detach(mId);
+            }
+            mSurfaceView = null;
+            return display;
+        }
+    }
+
+    /**
+     * Connects the data source, then starts drawing; returns the data source's result, or -2
+     * without one.
+     */
+    @Override
+    public int start() {
+        synchronized (lock) {
+            if (mDataSource == null) {
+                return -2;
+            }
+            started = true;
+            paused = false;
+            firstFrameReported = false;
+            int ret = mDataSource.start();
+            if (ret != 0) {
+                started = false;
+                return ret;
+            }
+            if (pictureThread == null) {
+                pictureThread = new Thread(pictureOutput, "PictureOutput-j");
+                pictureThread.setDaemon(true);
+                pictureThread.start();
+            }
+            SWLog.logInfo(TAG, "id:" + mId + ", start");
+            return 0;
+        }
+    }
+
+    @Override
+    public void pause() {
+        paused = true;
+        if (mSurfaceView != null) {
+            mSurfaceView.pauseOrResume(true);
+        }
+    }
+
+    @Override
+    public void resume() {
+        paused = false;
+        if (mSurfaceView != null) {
+            mSurfaceView.pauseOrResume(false);
+        }
+    }
+
+    @Override
+    public void stop() {
+        Thread thread;
+        synchronized (lock) {
+            started = false;
+            thread = pictureThread;
+            pictureThread = null;
+        }
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                // nop
+            }
+        }
+        if (mDataSource != null) {
+            mDataSource.stop();
+        }
+        SWLog.logInfo(TAG, "id:" + mId + ", stop");
+    }
+
+    @Override
+    public void release() {
+        if (started) {
+            stop();
+        }
+        SWVideoDisplay display = detachDisplay();
+        if (display != null) {
+            display.release();
+        }
+        synchronized (lock) {
+            if (mDataSource != null) {
+                mDataSource.setOnVideoStreamChangedListener(null);
+                mDataSource.release();
+                mDataSource = null;
+            }
+        }
+        SWLog.logInfo(TAG, "id:" + mId + ", release");
+    }
+
+    /**
+     * Keeps the picture size for drawing and reports a size change to the listener; PlayManager
+     * zeroes the size at each start, so the first size after it always counts as a change.
+     */
+    @Override
+    public void onVideoStreamResolution(StreamPlayer player, int width, int height) {
+        videoWidth = width;
+        videoHeight = height;
+        if (mSurfaceView != null) {
+            mSurfaceView.isVideoSizeChanged(width, height);
+        }
+        Util.setVideoWidth(width);
+        Util.setVideoHeight(height);
+        if (Util.isVideoChanged()) {
+            Util.setVideoChanged(false);
+            if (mOnVideoSizeChangedListener != null) {
+                mOnVideoSizeChangedListener.onVideoSizeChanged(this, width, height);
+            }
+        }
+    }
+
+    @Override
+    public void onVideoStreamType(StreamPlayer player, int type) {
+        if (mSurfaceView != null) {
+            mSurfaceView.pauseOrResume(type == StreamPlayer.TYPE_BACKGROUND);
+        }
+    }
+
+    /**
+     * Reported once per start, whichever of the picture output and the data source sees it first.
+     */
+    @Override
+    public void onFirstFrame() {
+        synchronized (lock) {
+            if (firstFrameReported) {
+                return;
+            }
+            firstFrameReported = true;
+        }
+        SWLog.logInfo(TAG, "id:" + mId + ", first frame");
+        if (mOnVideoSizeChangedListener != null) {
+            mOnVideoSizeChangedListener.onPlayerEvent(this, EVENT_RENDERED_FIRST_FRAME);
+        }
+    }
+}
