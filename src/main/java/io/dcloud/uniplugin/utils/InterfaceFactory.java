@@ -118,7 +118,7 @@ public class InterfaceFactory {
      * passed in.
      */
     public static void uploadFileToQiNiu(File file, boolean isAppStore, OnProgressListener progressListener, OnResultListener<FileUploadResult> resultListener) {
-        UploadTask uploadTask = new UploadQiNiuTask(file, isAppStore, progressListener, resultListener);
+        UploadQiNiuTask uploadTask = new UploadQiNiuTask(file, isAppStore, progressListener, resultListener);
         uploadTask.start();
     }
 
@@ -184,7 +184,7 @@ public class InterfaceFactory {
      * Same pattern as uploadFileToQiNiu, using the Minio task.
      */
     public static void uploadFileToMino(File file, boolean isAppStore, OnProgressListener progressListener, OnResultListener<FileUploadResult> resultListener) {
-        UploadTask uploadTask = new UploadMinioTask(file, isAppStore, progressListener, resultListener);
+        UploadMinioTask uploadTask = new UploadMinioTask(file, isAppStore, progressListener, resultListener);
         uploadTask.start();
     }
 
