@@ -13,15 +13,21 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
+import io.dcloud.feature.sdk.DCUniMPSDK;
 import io.dcloud.feature.sdk.Interface.IDCUniMPAppSplashView;
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.common.UniModule;
 
 /**
  * Plain stand-in of the DCloud host's mini-program screen. It runs the host's start-up task
  * ({@link InitTask}) when created: the splash class named by the opener is shown, and when the
  * start-up calls back the splash is closed and the mini-program (here a plain page naming it,
- * since its JavaScript can't run) is shown.
+ * since its JavaScript can't run) is shown. The mini-program's modules are created here by their
+ * registered names, bound to this screen, and get its activity results.
  */
 public class AppActivity extends Activity {
     public static final String EXTRA_APPID = "appid";
@@ -36,6 +42,7 @@ public class AppActivity extends Activity {
     String logTag;
     private FrameLayout root;
     private IDCUniMPAppSplashView splash;
+    private final Map<String, UniModule> modules = new LinkedHashMap<>();
 
     public static boolean isRunning(String appId) {
         return RUNNING.contains(appId);
@@ -81,6 +88,30 @@ public class AppActivity extends Activity {
         if (splash != null) {
             splash.onCloseSplash(root);
             splash = null;
+        }
+    }
+
+    /**
+     * The module registered under name, as the mini-program calls it: created once for this
+     * screen and bound to it; null when no plug-in registers that name.
+     */
+    public UniModule getModule(String name) {
+        UniModule module = modules.get(name);
+        if (module == null) {
+            module = DCUniMPSDK.getInstance().createModule(name);
+            if (module != null) {
+                module.mUniSDKInstance = new UniSDKInstance(this);
+                modules.put(name, module);
+            }
+        }
+        return module;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (UniModule module : modules.values()) {
+            module.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -44,6 +44,7 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.ClipboardUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.TouchUtils;
 import com.blankj.utilcode.util.Utils;
 import com.nortetec.commonplaysdk.PlayMCISdkManager;
 import com.nortetec.commonplaysdk.PlaySdkCallbackInterface;
