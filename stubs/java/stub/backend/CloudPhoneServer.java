@@ -70,9 +70,11 @@ public final class CloudPhoneServer {
         public final int autoInstall;
         /** false for a pad this service doesn't hold: the task fails (8). */
         public final boolean knownPad;
+        /** The api_type the command came with ("new", "old"), or null. */
+        public final String apiType;
         private int queries;
 
-        Task(long taskId, String act, String padCode, String fileUrl, String fileName, int autoInstall, boolean knownPad) {
+        Task(long taskId, String act, String padCode, String fileUrl, String fileName, int autoInstall, boolean knownPad, String apiType) {
             this.taskId = taskId;
             this.act = act;
             this.padCode = padCode;
@@ -80,6 +82,7 @@ public final class CloudPhoneServer {
             this.fileName = fileName;
             this.autoInstall = autoInstall;
             this.knownPad = knownPad;
+            this.apiType = apiType;
         }
 
         /** 5 sent, 6 installing (first query), 7 installed (later queries), 8 failed. */
@@ -280,7 +283,7 @@ public final class CloudPhoneServer {
             case "/Index/infoPhone" -> phoneInfo(phoneBy("id", query.get("id")));
             case "/Index/refreshPhone" -> refreshPhone(form.fields.get("phone_id"));
             case "/Index/rootPhone" -> rootPhone(form.fields.get("id"), form.fields.get("root_permission"));
-            case "/Ycloud/yCloud" -> yCloud(form.fields.get("act"), form.fields.get("params"));
+            case "/Ycloud/yCloud" -> yCloud(form.fields.get("act"), form.fields.get("params"), form.fields.get("api_type"));
             case "/Login/getUserInfo" -> ok(Map.of("id", Integer.parseInt(userId)));
             case "/Upload/token" -> "1".equals(query.get("type")) ? minioToken(query) : qiniuToken();
             case "/Upload/icon", "/Upload/appIcon" -> icon(path, form);
@@ -381,7 +384,7 @@ public final class CloudPhoneServer {
 
     // ---- commands
 
-    private Object yCloud(String act, String paramsJson) {
+    private Object yCloud(String act, String paramsJson, String apiType) {
         JsonObject params = paramsJson == null ? new JsonObject() : JsonParser.parseString(paramsJson).getAsJsonObject();
         List<String> pads = new ArrayList<>();
         if (params.has("padCodes")) {
@@ -427,7 +430,7 @@ public final class CloudPhoneServer {
                     params.has("fileUrl") ? params.get("fileUrl").getAsString() : null,
                     params.has("fileName") ? params.get("fileName").getAsString() : null,
                     params.has("autoInstall") ? params.get("autoInstall").getAsInt() : 0,
-                    phoneBy("padcode", pad) != null);
+                    phoneBy("padcode", pad) != null, apiType);
             tasks.add(t);
             Map<String, Object> r = new LinkedHashMap<>();
             r.put("padCode", pad);
