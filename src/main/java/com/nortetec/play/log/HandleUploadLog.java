@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  * ErrorReporter, it uploads only once a log source is set; otherwise the error is only logged.
  */
 public final class HandleUploadLog {
-    private static final String UPLOAD_URL = "http://127.0.0.1/bd-collector/log/upload.html";
+    private static final String UPLOAD_URL = "https://collector.example/bd-collector/log/upload.html";
     private static final HandleUploadLog instance = new HandleUploadLog();
 
     private static String appId;
