@@ -7,13 +7,10 @@ import android.content.Context;
  * VideoRenderer from the data source and starts both renderers once the data source knows the
  * stream formats. It owns its data source and closes it when replaced or released.
  */
-public class SWPlayerHardImpl extends SWPlayer implements PlaybackController, StreamPlayer.VideoStreamListener {
-    private static final String TAG = "SWPlayerHardImpl-j";
-
+public class SWPlayerHardImpl extends SWPlayerBaseImpl {
     private VideoRenderer videoRenderer;
     private AudioRenderer audioRenderer;
     private Thread videoInputThread;
-    private boolean firstFrameReported = false;
 
     /**
      * Pops encoded video frames and queues them into the video decoder while started.
@@ -39,57 +36,7 @@ public class SWPlayerHardImpl extends SWPlayer implements PlaybackController, St
     };
 
     public SWPlayerHardImpl(Context context) {
-        mActivity = context;
-        mId = SWRuntime.getInstance().nextPlayerId();
-    }
-
-    @Override
-    public void setDataSource(StreamPlayer dataSource) {
-        if (mDataSource != null && mDataSource != dataSource) {
-            if (started) {
-                stop();
-            }
-            mDataSource.setOnVideoStreamChangedListener(null);
-            mDataSource.release();
-        }
-        synchronized (lock) {
-            mDataSource = dataSource;
-            dataSource.setOnVideoStreamChangedListener(this);
-            if (mSurfaceView != null) {
-                mSurfaceView.setKeyEventHandler(dataSource.getKeyEventHandler());
-            }
-        }
-    }
-
-    @Override
-    public void setDisplay(SWVideoDisplay display) {
-        synchronized (lock) {
-            if (display == mSurfaceView) {
-                return;
-            }
-            detachDisplay();
-            if (!display.attach(DECODE_TYPE_HARD, mId)) {
-                SWLog.logInfo(TAG, "id:" + mId + ", setDisplay, display is used by another player");
-                return;
-            }
-            display.init(DECODE_TYPE_HARD, mId);
-            mSurfaceView = display;
-            if (mDataSource != null) {
-                display.setKeyEventHandler(mDataSource.getKeyEventHandler());
-            }
-        }
-    }
-
-    @Override
-    public SWVideoDisplay detachDisplay() {
-        synchronized (lock) {
-            SWVideoDisplay display = mSurfaceView;
-            if (display != null) {
-                display.detach(mId);
-            }
-            mSurfaceView = null;
-            return display;
-        }
+        super(context, DECODE_TYPE_HARD, "SWPlayerHardImpl-j");
     }
 
     /**
@@ -194,28 +141,9 @@ public class SWPlayerHardImpl extends SWPlayer implements PlaybackController, St
         SWLog.logInfo(TAG, "id:" + mId + ", stop");
     }
 
-    @Override
-    public void release() {
-        if (started) {
-            stop();
-        }
-        SWVideoDisplay display = detachDisplay();
-        if (display != null) {
-            display.release();
-        }
-        synchronized (lock) {
-            if (mDataSource != null) {
-                mDataSource.setOnVideoStreamChangedListener(null);
-                mDataSource.release();
-                mDataSource = null;
-            }
-        }
-        SWLog.logInfo(TAG, "id:" + mId + ", release");
-    }
-
     /**
-     * Reports a size change to the listener; PlayManager zeroes the size at each start, so the
-     * first size after it always counts as a change.
+     * Passes the size to the display, starts the renderers whose format is now known, and reports
+     * the size.
      */
     @Override
     public void onVideoStreamResolution(StreamPlayer player, int width, int height) {
@@ -227,37 +155,6 @@ public class SWPlayerHardImpl extends SWPlayer implements PlaybackController, St
                 startRenderers();
             }
         }
-        Util.setVideoWidth(width);
-        Util.setVideoHeight(height);
-        if (Util.isVideoChanged()) {
-            Util.setVideoChanged(false);
-            if (mOnVideoSizeChangedListener != null) {
-                mOnVideoSizeChangedListener.onVideoSizeChanged(this, width, height);
-            }
-        }
-    }
-
-    @Override
-    public void onVideoStreamType(StreamPlayer player, int type) {
-        if (mSurfaceView != null) {
-            mSurfaceView.pauseOrResume(type == StreamPlayer.TYPE_BACKGROUND);
-        }
-    }
-
-    /**
-     * Reported once per start, whichever of the decoder and the data source sees it first.
-     */
-    @Override
-    public void onFirstFrame() {
-        synchronized (lock) {
-            if (firstFrameReported) {
-                return;
-            }
-            firstFrameReported = true;
-        }
-        SWLog.logInfo(TAG, "id:" + mId + ", first frame");
-        if (mOnVideoSizeChangedListener != null) {
-            mOnVideoSizeChangedListener.onPlayerEvent(this, EVENT_RENDERED_FIRST_FRAME);
-        }
+        reportVideoSize(width, height);
     }
 }

@@ -7,11 +7,8 @@ import android.content.Context;
  * display's SoftwareFrameRenderer. It owns its data source and closes it when replaced or
  * released.
  */
-public class SWPlayerSoftImpl extends SWPlayer implements PlaybackController, StreamPlayer.VideoStreamListener {
-    private static final String TAG = "SWPlayerSoftImpl-j";
-
+public class SWPlayerSoftImpl extends SWPlayerBaseImpl {
     private Thread pictureThread;
-    private boolean firstFrameReported = false;
     private volatile boolean paused = false;
     private volatile int videoWidth = 0;
     private volatile int videoHeight = 0;
@@ -41,57 +38,7 @@ public class SWPlayerSoftImpl extends SWPlayer implements PlaybackController, St
     };
 
     public SWPlayerSoftImpl(Context context) {
-        mActivity = context;
-        mId = SWRuntime.getInstance().nextPlayerId();
-    }
-
-    @Override
-    public void setDataSource(StreamPlayer dataSource) {
-        if (mDataSource != null && mDataSource != dataSource) {
-            if (started) {
-                stop();
-            }
-            mDataSource.setOnVideoStreamChangedListener(null);
-            mDataSource.release();
-        }
-        synchronized (lock) {
-            mDataSource = dataSource;
-            dataSource.setOnVideoStreamChangedListener(this);
-            if (mSurfaceView != null) {
-                mSurfaceView.setKeyEventHandler(dataSource.getKeyEventHandler());
-            }
-        }
-    }
-
-    @Override
-    public void setDisplay(SWVideoDisplay display) {
-        synchronized (lock) {
-            if (display == mSurfaceView) {
-                return;
-            }
-            detachDisplay();
-            if (!display.attach(DECODE_TYPE_SOFT, mId)) {
-                SWLog.logInfo(TAG, "id:" + mId + ", setDisplay, display is used by another player");
-                return;
-            }
-            display.init(DECODE_TYPE_SOFT, mId);
-            mSurfaceView = display;
-            if (mDataSource != null) {
-                display.setKeyEventHandler(mDataSource.getKeyEventHandler());
-            }
-        }
-    }
-
-    @Override
-    public SWVideoDisplay detachDisplay() {
-        synchronized (lock) {
-            SWVideoDisplay display = mSurfaceView;
-            if (display != null) {
-                display.detach(mId);
-            }
-            mSurfaceView = null;
-            return display;
-        }
+        super(context, DECODE_TYPE_SOFT, "SWPlayerSoftImpl-j");
     }
 
     /**
@@ -159,25 +106,6 @@ public class SWPlayerSoftImpl extends SWPlayer implements PlaybackController, St
         SWLog.logInfo(TAG, "id:" + mId + ", stop");
     }
 
-    @Override
-    public void release() {
-        if (started) {
-            stop();
-        }
-        SWVideoDisplay display = detachDisplay();
-        if (display != null) {
-            display.release();
-        }
-        synchronized (lock) {
-            if (mDataSource != null) {
-                mDataSource.setOnVideoStreamChangedListener(null);
-                mDataSource.release();
-                mDataSource = null;
-            }
-        }
-        SWLog.logInfo(TAG, "id:" + mId + ", release");
-    }
-
     /**
      * Keeps the picture size for drawing and reports a size change to the listener; PlayManager
      * zeroes the size at each start, so the first size after it always counts as a change.
@@ -189,37 +117,6 @@ public class SWPlayerSoftImpl extends SWPlayer implements PlaybackController, St
         if (mSurfaceView != null) {
             mSurfaceView.isVideoSizeChanged(width, height);
         }
-        Util.setVideoWidth(width);
-        Util.setVideoHeight(height);
-        if (Util.isVideoChanged()) {
-            Util.setVideoChanged(false);
-            if (mOnVideoSizeChangedListener != null) {
-                mOnVideoSizeChangedListener.onVideoSizeChanged(this, width, height);
-            }
-        }
-    }
-
-    @Override
-    public void onVideoStreamType(StreamPlayer player, int type) {
-        if (mSurfaceView != null) {
-            mSurfaceView.pauseOrResume(type == StreamPlayer.TYPE_BACKGROUND);
-        }
-    }
-
-    /**
-     * Reported once per start, whichever of the picture output and the data source sees it first.
-     */
-    @Override
-    public void onFirstFrame() {
-        synchronized (lock) {
-            if (firstFrameReported) {
-                return;
-            }
-            firstFrameReported = true;
-        }
-        SWLog.logInfo(TAG, "id:" + mId + ", first frame");
-        if (mOnVideoSizeChangedListener != null) {
-            mOnVideoSizeChangedListener.onPlayerEvent(this, EVENT_RENDERED_FIRST_FRAME);
-        }
+        reportVideoSize(width, height);
     }
 }

@@ -13,36 +13,20 @@ public class SWViewDisplay extends SWDisplay {
     public interface OnScreenRotationListener {
     }
 
-    private final byte[] slotLock = new byte[0];
-    private int clientId = 0;
-
     public SWViewDisplay(Context context) {
         super(context);
     }
 
+    /**
+     * Refuses all but soft decode, then takes SWDisplay's own slot (which that class keeps for the
+     * hard decode type).
+     */
     @Override
     public boolean attach(int decodeType, int clientId) {
         if (decodeType != SWPlayer.DECODE_TYPE_SOFT) {
             SWLog.logDebug("SWViewDisplay-j", "id:" + clientId + ", attach, not support this decode type:" + decodeType);
             return false;
         }
-        synchronized (slotLock) {
-            if (this.clientId != 0) {
-                return false;
-            }
-            this.clientId = clientId;
-            return true;
-        }
-    }
-
-    @Override
-    public boolean detach(int clientId) {
-        synchronized (slotLock) {
-            if (this.clientId != clientId) {
-                return false;
-            }
-            this.clientId = 0;
-            return true;
-        }
+        return super.attach(SWPlayer.DECODE_TYPE_HARD, clientId);
     }
 }
