@@ -1,16 +1,22 @@
 /*
  * libmci stand-in, written for this project: a plain stand-in of the play SDK's native streaming
  * library and of the remote cloud phone behind it. It decodes and draws no video and streams no
- * media. A session accepts the connect parameters; start() reports back, through the Java
+ * encoded media. A session accepts the connect parameters; start() reports back, through the Java
  * callbacks of com.nortetec.play.SWDataSource and on the calling thread, that the phone is
- * connected, the stream size (the parameters' resolution), the first frame and one statistics
- * report. The phone keeps what it is sent (last key, typed text, clipboard bytes, video level,
- * pause/resume request) and writes a line for each thing it receives to the same log as
- * SWLog.native_write.
+ * connected, the stream size (the parameters' resolution), its orientation (1 when the stream is
+ * wider than tall, else 0) and one statistics report. While the session streams and isn't paused
+ * (avTransReq 0), nativePopFrame hands out decoded pictures at the session's fps: RGBA of the
+ * stream size, one plain colour drawn from the last key and touch the phone got. The phone keeps
+ * what it is sent (last key and touch, typed text, clipboard bytes, video level, pause/resume
+ * request) and writes a line for each thing it receives to the same log as SWLog.native_write.
+ * After a stretch with no input (keys, touches, text, requests, gamepad, clipboard) it stops
+ * streaming and reports error 196614 through SWDataSource.onError, from a thread of its own.
  *
  * Log: appended to the file named by the Java system property "mci.log" (looked up at every
  * line), or stderr when it is unset. Line: "<time> <V|D|I|W|E>/<tag>: <message>"; the phone's
  * lines use the tag "mci-phone" and start with "id=<player id>".
+ * No-input stretch: the Java system property "mci.idleMs" (milliseconds, read at each start), else
+ * five minutes.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -23,6 +29,9 @@
 #include <time.h>
 
 #define PHONE "mci-phone"
+#define AV_PICTURE 3
+#define IDLE_ERROR 196614
+#define IDLE_DEFAULT_MS 300000LL
 
 typedef struct {
     int id;
@@ -37,7 +46,14 @@ typedef struct {
     int haveParams;
     int videoLevel;
     int keyAction, keyCode;
+    int touchX, touchY;
     int avTransReq;
+    JavaVM *vm;
+    jobject source;
+    pthread_t watcher;
+    int watching;
+    int idle;
+    long long idleMs, lastInput, nextPicture;
     char *text;
     unsigned char *clipboard;
     jsize clipboardLen;
@@ -52,24 +68,30 @@ static char priorityLetter(int priority) {
     return priority >= 0 && priority < 8 ? letters[priority] : '?';
 }
 
-/* Writes one line to the log; the property is read with the caller's JNIEnv. */
-static void writeLine(JNIEnv *env, int priority, const char *tag, const char *message) {
-    char path[1024] = "";
-    if (!(*env)->ExceptionCheck(env)) { /* no Java calls while an exception is pending: stderr */
+/* Reads a Java system property into out, left empty when unset or while an exception is pending. */
+static void readProperty(JNIEnv *env, const char *name, char *out, size_t outSize) {
+    out[0] = '\0';
+    if (!(*env)->ExceptionCheck(env)) {
         jclass system = (*env)->FindClass(env, "java/lang/System");
         jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty",
                                                           "(Ljava/lang/String;)Ljava/lang/String;");
-        jstring key = (*env)->NewStringUTF(env, "mci.log");
+        jstring key = (*env)->NewStringUTF(env, name);
         jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty, key);
         if (value != NULL) {
             const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-            snprintf(path, sizeof(path), "%s", chars);
+            snprintf(out, outSize, "%s", chars);
             (*env)->ReleaseStringUTFChars(env, value, chars);
             (*env)->DeleteLocalRef(env, value);
         }
         (*env)->DeleteLocalRef(env, key);
         (*env)->DeleteLocalRef(env, system);
     }
+}
+
+/* Writes one line to the log (stderr while an exception is pending); the property is read with the caller's JNIEnv. */
+static void writeLine(JNIEnv *env, int priority, const char *tag, const char *message) {
+    char path[1024];
+    readProperty(env, "mci.log", path, sizeof(path));
 
     struct timeval now;
     struct tm local;
@@ -140,6 +162,30 @@ static void copyString(JNIEnv *env, jstring string, char *out, size_t outSize) {
 
 #define SESSION ((Session *) (intptr_t) ref)
 
+static long long nowMs(void) {
+    struct timespec now;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    return now.tv_sec * 1000LL + now.tv_nsec / 1000000L;
+}
+
+/* Waits on the session's condition until the monotonic time ms; the mutex is held. */
+static void waitUntil(Session *s, long long ms) {
+    struct timespec until = {(time_t) (ms / 1000), (long) (ms % 1000) * 1000000L};
+    pthread_cond_timedwait(&s->cond, &s->mutex, &until);
+}
+
+/* Started, not stopped for lack of input and not paused; the mutex is held. */
+static int streaming(Session *s) {
+    return s->running && !s->idle && s->avTransReq != 0;
+}
+
+/* Input from the user restarts the no-input stretch. */
+static void gotInput(Session *s) {
+    pthread_mutex_lock(&s->mutex);
+    s->lastInput = nowMs();
+    pthread_mutex_unlock(&s->mutex);
+}
+
 /* ---- com.nortetec.play.SWLog ---- */
 
 JNIEXPORT void JNICALL Java_com_nortetec_play_SWLog_native_1write(JNIEnv *env, jclass clazz, jint priority,
@@ -157,8 +203,12 @@ JNIEXPORT jlong JNICALL Java_com_nortetec_play_SWDataSource_nativeCreate(JNIEnv 
     Session *s = calloc(1, sizeof(Session));
     s->id = playerId;
     s->avTransReq = -1;
+    pthread_condattr_t attr;
+    pthread_condattr_init(&attr);
+    pthread_condattr_setclock(&attr, CLOCK_MONOTONIC);
     pthread_mutex_init(&s->mutex, NULL);
-    pthread_cond_init(&s->cond, NULL);
+    pthread_cond_init(&s->cond, &attr);
+    pthread_condattr_destroy(&attr);
     phoneLog(env, s, "create");
     return (jlong) (intptr_t) s;
 }
@@ -237,7 +287,11 @@ JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeGetVideoLevel(J
 JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeAVTransReq(JNIEnv *env, jobject thiz, jlong ref,
                                                                            jint request) {
     Session *s = SESSION;
+    pthread_mutex_lock(&s->mutex);
     s->avTransReq = request;
+    s->lastInput = nowMs(); /* a paused phone counts no stretch: it starts anew on resume */
+    pthread_cond_broadcast(&s->cond);
+    pthread_mutex_unlock(&s->mutex);
     phoneLog(env, s, "avTransReq %d (%s)", request, request == 0 ? "pause" : request == 3 ? "resume" : "other");
     return 0;
 }
@@ -253,6 +307,7 @@ JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeCopyToRemote(JN
                                                                              jbyteArray data) {
     Session *s = SESSION;
     char text[4096];
+    gotInput(s);
     free(s->clipboard);
     s->clipboard = copyBytes(env, data, &s->clipboardLen);
     escapeBytes(s->clipboard, s->clipboardLen, text, sizeof(text));
@@ -263,6 +318,7 @@ JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeCopyToRemote(JN
 JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeSendRequest(JNIEnv *env, jobject thiz, jlong ref,
                                                                             jint request) {
     static const char *names[] = {"?", "home", "back", "menu"};
+    gotInput(SESSION);
     phoneLog(env, SESSION, "request %s", request >= 1 && request <= 3 ? names[request] : names[0]);
     return 0;
 }
@@ -270,6 +326,7 @@ JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeSendRequest(JNI
 JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeSendKey(JNIEnv *env, jobject thiz, jlong ref,
                                                                         jint action, jint keyCode) {
     Session *s = SESSION;
+    gotInput(s);
     s->keyAction = action;
     s->keyCode = keyCode;
     phoneLog(env, s, "key action=%d keyCode=%d", action, keyCode);
@@ -281,6 +338,7 @@ JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeSendInputString
     Session *s = SESSION;
     jsize len;
     char escaped[4096];
+    gotInput(s);
     free(s->text);
     s->text = (char *) copyBytes(env, text, &len);
     escapeBytes((unsigned char *) s->text, len, escaped, sizeof(escaped));
@@ -307,6 +365,7 @@ JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeSendLocation(
 JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeSendGameController(
         JNIEnv *env, jobject thiz, jlong ref, jint index, jint action, jint buttons, jint reserved1, jint reserved2,
         jint x, jint y, jint z, jint rz) {
+    gotInput(SESSION);
     phoneLog(env, SESSION, "gamepad index=%d action=%d buttons=%d x=%d y=%d z=%d rz=%d",
              index, action, buttons, x, y, z, rz);
     return 0;
@@ -334,10 +393,13 @@ JNIEXPORT void JNICALL Java_com_nortetec_play_SWDataSource_nativeSendTouch(JNIEn
     char text[512] = "";
     size_t n = 0;
     int points = count < 8 ? count : 8;
+    gotInput(SESSION);
     if (points > 0) {
         (*env)->GetIntArrayRegion(env, x, 0, points, xs);
         (*env)->GetIntArrayRegion(env, y, 0, points, ys);
         (*env)->GetFloatArrayRegion(env, pressure, 0, points, ps);
+        SESSION->touchX = xs[0];
+        SESSION->touchY = ys[0];
     }
     for (int i = 0; i < points; i++) {
         n += snprintf(text + n, sizeof(text) - n, " (%d,%d,%.2f)", xs[i], ys[i], ps[i]);
@@ -345,24 +407,47 @@ JNIEXPORT void JNICALL Java_com_nortetec_play_SWDataSource_nativeSendTouch(JNIEn
     phoneLog(env, SESSION, "touch action=%d count=%d%s", action, count, text);
 }
 
-/* The phone streams no media: waits up to timeoutMs (less once stopped) and gives no frame. */
+/* A picture of the stream size in one colour: red from the last key, green and blue from the last touch. */
+static jbyteArray newPicture(JNIEnv *env, Session *s) {
+    jsize size = s->width * s->height * 4;
+    unsigned char pixel[4] = {(unsigned char) (s->keyCode * 37), (unsigned char) s->touchX, (unsigned char) s->touchY, 0xff};
+    jbyteArray picture = size > 0 ? (*env)->NewByteArray(env, size) : NULL;
+    if (picture != NULL) {
+        unsigned char *bytes = (*env)->GetPrimitiveArrayCritical(env, picture, NULL);
+        for (jsize i = 0; i < size; i += 4) {
+            memcpy(bytes + i, pixel, 4);
+        }
+        (*env)->ReleasePrimitiveArrayCritical(env, picture, bytes, 0);
+    }
+    return picture;
+}
+
+/*
+ * Waits up to timeoutMs (less once stopped) for a frame. Only pictures come, one per 1000/fps ms
+ * while the session streams; the phone sends no encoded media.
+ */
 JNIEXPORT jbyteArray JNICALL Java_com_nortetec_play_SWDataSource_nativePopFrame(JNIEnv *env, jobject thiz, jlong ref,
                                                                                jint avType, jint timeoutMs) {
     Session *s = SESSION;
-    struct timespec deadline;
-    clock_gettime(CLOCK_REALTIME, &deadline);
-    deadline.tv_sec += timeoutMs / 1000;
-    deadline.tv_nsec += (long) (timeoutMs % 1000) * 1000000L;
-    if (deadline.tv_nsec >= 1000000000L) {
-        deadline.tv_sec++;
-        deadline.tv_nsec -= 1000000000L;
-    }
+    long long deadline = nowMs() + timeoutMs;
+    int due = 0;
     pthread_mutex_lock(&s->mutex);
-    if (s->running) {
-        pthread_cond_timedwait(&s->cond, &s->mutex, &deadline);
+    while (s->running) {
+        long long now = nowMs();
+        int pictures = avType == AV_PICTURE && streaming(s);
+        if (pictures && now >= s->nextPicture) {
+            long long interval = 1000 / (s->fps > 0 ? s->fps : 30);
+            s->nextPicture = (s->nextPicture + interval > now ? s->nextPicture : now) + interval;
+            due = 1;
+            break;
+        }
+        if (now >= deadline) {
+            break;
+        }
+        waitUntil(s, pictures && s->nextPicture < deadline ? s->nextPicture : deadline);
     }
     pthread_mutex_unlock(&s->mutex);
-    return NULL;
+    return due ? newPicture(env, s) : NULL;
 }
 
 /* Rendering statistics: 1 counts a rendered frame, 2 adds a decode time in ms. */
@@ -393,20 +478,72 @@ static int callBack(JNIEnv *env, jobject source, const char *name, const char *s
 }
 
 /*
+ * Runs while the session is started: once it has streamed a stretch with no input, the phone
+ * stops streaming and reports IDLE_ERROR to SWDataSource.onError.
+ */
+static void *watchInput(void *arg) {
+    Session *s = arg;
+    JNIEnv *env;
+    (*s->vm)->AttachCurrentThreadAsDaemon(s->vm, (void **) &env, NULL);
+    pthread_mutex_lock(&s->mutex);
+    while (s->running) {
+        long long due = s->lastInput + s->idleMs;
+        if (!streaming(s)) {
+            pthread_cond_wait(&s->cond, &s->mutex);
+        } else if (nowMs() < due) {
+            waitUntil(s, due);
+        } else {
+            s->idle = 1;
+            pthread_mutex_unlock(&s->mutex);
+            phoneLog(env, s, "no input for %lldms: stopped streaming, error %d", s->idleMs, IDLE_ERROR);
+            callBack(env, s->source, "onError", "(I)V", (jint) IDLE_ERROR);
+            (*env)->ExceptionClear(env);
+            pthread_mutex_lock(&s->mutex);
+        }
+    }
+    pthread_mutex_unlock(&s->mutex);
+    (*s->vm)->DetachCurrentThread(s->vm);
+    return NULL;
+}
+
+/* Stops the session's streaming and its input watch. */
+static void endSession(JNIEnv *env, Session *s) {
+    pthread_mutex_lock(&s->mutex);
+    s->running = 0;
+    pthread_cond_broadcast(&s->cond);
+    pthread_mutex_unlock(&s->mutex);
+    if (s->watching) {
+        pthread_join(s->watcher, NULL);
+        (*env)->DeleteGlobalRef(env, s->source);
+        s->watching = 0;
+    }
+}
+
+/*
  * Connects: 0 after the callbacks, -1 without connect parameters. An exception thrown by a
- * callback ends the callbacks and is left pending for the Java caller.
+ * callback ends the callbacks and is left pending for the Java caller. The first picture is due
+ * at once; the first frame is reported by the player that draws it.
  */
 JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeStart(JNIEnv *env, jobject thiz, jlong ref) {
     Session *s = SESSION;
     struct timespec begin, end;
     char info[128];
+    char idle[32];
     if (!s->haveParams) {
         phoneLog(env, s, "start refused: no connect parameters");
         return -1;
     }
     clock_gettime(CLOCK_MONOTONIC, &begin);
+    endSession(env, s);
+    readProperty(env, "mci.idleMs", idle, sizeof(idle));
     pthread_mutex_lock(&s->mutex);
     s->running = 1;
+    s->idle = 0;
+    s->idleMs = idle[0] ? atoll(idle) : IDLE_DEFAULT_MS;
+    s->lastInput = s->nextPicture = nowMs();
+    (*env)->GetJavaVM(env, &s->vm);
+    s->source = (*env)->NewGlobalRef(env, thiz);
+    s->watching = pthread_create(&s->watcher, NULL, watchInput, s) == 0;
     pthread_mutex_unlock(&s->mutex);
     phoneLog(env, s, "start padCode=%s sessionId=%s control=%s:%d level=%d", s->padCode, s->sessionId,
              s->controlIp, s->controlPort, s->videoLevel);
@@ -418,8 +555,9 @@ JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeStart(JNIEnv *e
     if (callBack(env, thiz, "onVideoSize", "(II)V", (jint) s->width, (jint) s->height) != 0) {
         return 0;
     }
-    phoneLog(env, s, "first frame %dx%d", s->width, s->height);
-    if (callBack(env, thiz, "onFirstFrame", "()V") != 0) {
+    int orientation = s->width > s->height ? 1 : 0;
+    phoneLog(env, s, "orientation %d", orientation);
+    if (callBack(env, thiz, "onScreenRotation", "(I)V", (jint) orientation) != 0) {
         return 0;
     }
     clock_gettime(CLOCK_MONOTONIC, &end);
@@ -434,10 +572,7 @@ JNIEXPORT jint JNICALL Java_com_nortetec_play_SWDataSource_nativeStart(JNIEnv *e
 
 JNIEXPORT void JNICALL Java_com_nortetec_play_SWDataSource_nativeStop(JNIEnv *env, jobject thiz, jlong ref) {
     Session *s = SESSION;
-    pthread_mutex_lock(&s->mutex);
-    s->running = 0;
-    pthread_cond_broadcast(&s->cond);
-    pthread_mutex_unlock(&s->mutex);
+    endSession(env, s);
     phoneLog(env, s, "stop lastKey=%d/%d avTransReq=%d clipboardLen=%d renderedFrames=%ld decodeTimeAvg=%ld",
              s->keyAction, s->keyCode, s->avTransReq, (int) s->clipboardLen, s->renderedFrames,
              s->decodeTimeCount > 0 ? s->decodeTimeTotal / s->decodeTimeCount : 0L);
@@ -445,6 +580,7 @@ JNIEXPORT void JNICALL Java_com_nortetec_play_SWDataSource_nativeStop(JNIEnv *en
 
 JNIEXPORT void JNICALL Java_com_nortetec_play_SWDataSource_nativeRelease(JNIEnv *env, jobject thiz, jlong ref) {
     Session *s = SESSION;
+    endSession(env, s);
     phoneLog(env, s, "release");
     pthread_cond_destroy(&s->cond);
     pthread_mutex_destroy(&s->mutex);

@@ -129,6 +129,11 @@ public class PlayMCISdkManager {
         }
 
         @Override
+        public void onScreenRotation(final int rotation) {
+            post(cb -> cb.onScreenRotation(rotation));
+        }
+
+        @Override
         public void onSizeChanged(final int width, final int height) {
             videoWidth = width;
             videoHeight = height;

@@ -674,6 +674,7 @@ public class PlayManager {
             // failure the previous dataSource stays in place.
             dataSource = new SWDataSource(player.getId(), listener);
 
+            dataSource.setOnScreenRotationListener(this::onScreenRotation);
             dataSource.setPlayParams(info, sessionKey, width, height);
             dataSource.setBusinessType(businessType);
             dataSource.setAutoControlVideoQuality(autoQuality);
@@ -695,6 +696,21 @@ public class PlayManager {
         }
         SWLog.logMessage("setParams end ret: " + ret);
         return ret;
+    }
+
+    /**
+     * The phone's orientation from the data source (1 landscape, 0 portrait): the view lays the
+     * video out by it on the main thread, and the listener gets it.
+     */
+    private void onScreenRotation(final int orientation) {
+        final MCISdkView view = sdkView;
+        if (view != null) {
+            view.post(() -> view.setVideoOrientation(orientation));
+        }
+        SWPlayListener l = listener;
+        if (l != null) {
+            l.onScreenRotation(orientation);
+        }
     }
 
     /**

@@ -9,9 +9,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * The session with one cloud phone, run by the native library (libmci). Input and settings go to
  * the native session; send methods return its result, or -2 once the session is released. The
- * native session calls back onConnected, onVideoSize, onFirstFrame and onInfo on the thread that
- * calls start(); they go on to the SWPlayListener and to the player listening for the video
- * stream.
+ * native session calls back onConnected, onVideoSize, onScreenRotation and onInfo on the thread
+ * that calls start(), and onError on a thread of its own; they go on to the SWPlayListener, the
+ * player listening for the video stream and the rotation listener.
  */
 public class SWDataSource extends StreamPlayer implements TouchListener {
     private static final String TAG = "SWDataSource-j";
@@ -31,6 +31,7 @@ public class SWDataSource extends StreamPlayer implements TouchListener {
     private static final int STAT_DECODE_TIME = 2;
 
     private final SWPlayListener listener;
+    private volatile SWViewDisplay.OnScreenRotationListener rotationListener;
     /**
      * Handle of the native session; 0 once released.
      */
@@ -55,6 +56,10 @@ public class SWDataSource extends StreamPlayer implements TouchListener {
             }
         }
         setVideoLevels(info.videoLevels);
+    }
+
+    void setOnScreenRotationListener(SWViewDisplay.OnScreenRotationListener listener) {
+        rotationListener = listener;
     }
 
     public void setBusinessType(int type) {
@@ -418,10 +423,22 @@ public class SWDataSource extends StreamPlayer implements TouchListener {
         }
     }
 
-    private void onFirstFrame() {
-        Util.setIsFirstVideoReceive(true);
-        if (mOnVideoStreamChangedListener instanceof PlaybackController) {
-            ((PlaybackController) mOnVideoStreamChangedListener).onFirstFrame();
+    /**
+     * The phone's orientation: 1 landscape, 0 portrait.
+     */
+    private void onScreenRotation(int orientation) {
+        SWViewDisplay.OnScreenRotationListener l = rotationListener;
+        if (l != null) {
+            l.onScreenRotation(orientation);
+        }
+    }
+
+    /**
+     * The session failed or the phone ended it, e.g. 196614 after a stretch with no input.
+     */
+    private void onError(int code) {
+        if (listener != null) {
+            listener.onError(code);
         }
     }
 

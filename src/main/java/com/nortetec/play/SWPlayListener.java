@@ -108,6 +108,12 @@ public abstract class SWPlayListener implements SWPlayer.PlayerEventListener {
     public void onResolutionChanged(int w, int h) {
     }
 
+    /**
+     * 云手机屏幕方向：1 横屏，0 竖屏
+     */
+    public void onScreenRotation(int rotation) {
+    }
+
     @Override
     public void onVideoSizeChanged(SWPlayer mp, int width, int height) {
         // The player argument is dropped. Override onSizeChanged to receive size changes.

@@ -109,8 +109,7 @@ abstract class SWPlayerBaseImpl extends SWPlayer implements PlaybackController, 
     }
 
     /**
-     * Reported once per start, whichever of the player's output and the data source sees it
-     * first.
+     * Reported once per start, when the player's output has the first frame.
      */
     @Override
     public void onFirstFrame() {

@@ -8,9 +8,13 @@ import android.content.Context;
  */
 public class SWViewDisplay extends SWDisplay {
     /**
-     * Marks a listener for screen rotations of the remote phone; the displays keep none yet.
+     * Listens for screen rotations of the remote phone; the displays keep none yet.
      */
     public interface OnScreenRotationListener {
+        /**
+         * @param orientation 1 landscape, 0 portrait
+         */
+        void onScreenRotation(int orientation);
     }
 
     public SWViewDisplay(Context context) {

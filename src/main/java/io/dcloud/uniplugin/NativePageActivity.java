@@ -1036,13 +1036,15 @@ public class NativePageActivity extends AppCompatActivity
 
                 @Override
                 public void onPhoneChanged(int index, String padCode, String connectParams) {
-                    // Switching phones reuses view 0. The old sessions are released and both lists
-                    // replaced before the new session starts.
+                    // Switching phones reuses view 0. The old sessions are released and the three
+                    // lists replaced before the new session starts.
                     releaseSDKManager();
                     connectParamsList.clear();
                     connectParamsList.add(connectParams);
                     preSelectPadCodeList.clear();
                     preSelectPadCodeList.add(padCode);
+                    preSelectPhoneIdList.clear();
+                    preSelectPhoneIdList.add(CacheManager.getInstance().findPhoneIdByPadCode(padCode));
                     showLoading(0);
                     mTvPadCode.setText(CacheManager.getInstance().findPhoneNameByPadCode(padCode));
                     startCtrl(connectParams, sdkViewList.get(0), 0);

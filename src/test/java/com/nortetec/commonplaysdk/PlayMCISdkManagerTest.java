@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.dcloud.uniplugin.PluginHost;
+
 /**
  * A cloud-phone session through the play SDK's facade, against the libmci stand-in, whose phone
  * writes what it receives to the log named by mci.log.
@@ -60,9 +62,10 @@ public class PlayMCISdkManagerTest {
         PlayMCISdkManager manager = new PlayMCISdkManager(activity(), false);
         assertEquals(0, manager.setParams(CONNECT, "", 720, 1280, view(), new Recorder()));
         assertEquals(0, manager.start());
-        shadowOf(Looper.getMainLooper()).idle();
+        PluginHost.idleUntil(() -> events.contains("firstFrame 720x1280"));
         assertTrue(events.toString(), events.contains("connected"));
-        assertTrue(events.toString(), events.contains("firstFrame 720x1280"));
+        assertTrue(events.toString(), events.contains("rotation 0"));
+        manager.stop();
     }
 
     @Test
@@ -92,6 +95,7 @@ public class PlayMCISdkManagerTest {
         assertTrue(phone, phone.contains("keyCode=" + KeyEvent.KEYCODE_VOLUME_UP));
         assertTrue(phone, phone.contains("clipboard len=2 text=hi"));
         assertTrue(phone, phone.contains("touch action=0"));
+        manager.stop();
     }
 
     @Test

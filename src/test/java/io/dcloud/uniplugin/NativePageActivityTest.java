@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.nortetec.commonplaysdk.PlaySdkCallbackInterface;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -195,10 +194,13 @@ public class NativePageActivityTest {
         assertEquals(View.VISIBLE, menu.getVisibility());
         page.findViewById(R.id.iv_close_dialog).performClick();
         assertEquals(View.GONE, menu.getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_btn_por).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.ll_btn_land).getVisibility());
 
-        // the stand-in phone never turns: its rotation is given to the page's session callback
-        session0(page).onScreenRotation(1);
-        idleFor(1);
+        // a landscape phone (stream 1280 X 720) opens with the landscape controls
+        pages.remove(0).pause().stop().destroy();
+        page = open("103");
+        ball = page.findViewById(R.id.float_view);
         for (int id : new int[]{R.id.ll_frame_level_land, R.id.ll_btn_land, R.id.ll_close_land, R.id.ll_bottom_bar_show_land}) {
             assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
         }
@@ -208,8 +210,6 @@ public class NativePageActivityTest {
         assertEquals(90f, ball.getRotation(), 0.01f);
         page.findViewById(R.id.tv_bottom_bar_hide_land).performClick();
         assertFalse(SPUtils.isAlwaysShowBottomBar());
-        session0(page).onScreenRotation(0);
-        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_btn_por).getVisibility());
     }
 
     @Test
@@ -261,15 +261,18 @@ public class NativePageActivityTest {
         Intent intent = shadowOf(host.screen).getNextStartedActivityForResult().intent;
         ActivityController<NativePageActivity> page = Robolectric.buildActivity(NativePageActivity.class, intent).setup();
         pages.add(page);
+        // the first phone's first frame sets up the quality views; the others pause on theirs
+        PluginHost.idleUntil(() -> page.get().findViewById(R.id.tv_level_1).hasOnClickListeners()
+                && count(phoneLog(), "avTransReq 0 (pause)") >= ids.length - 1);
         PluginHost.idle();
         return page.get();
     }
 
     /** What the phone with this pad code received, over all its sessions. */
-    private String phone(String padCode) throws Exception {
+    private String phone(String padCode) {
         Map<String, String> padOfSession = new TreeMap<>();
         StringBuilder out = new StringBuilder();
-        for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+        for (String line : phoneLog().split("\n")) {
             Matcher m = Pattern.compile("mci-phone: id=(\\d+) (params padCode=(\\S+))?").matcher(line);
             if (m.find()) {
                 if (m.group(3) != null) {
@@ -283,6 +286,14 @@ public class NativePageActivityTest {
         return out.toString();
     }
 
+    private String phoneLog() {
+        try {
+            return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private static int count(String text, String part) {
         return text.split(Pattern.quote(part), -1).length - 1;
     }
@@ -294,17 +305,5 @@ public class NativePageActivityTest {
 
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    /** Session 0's callback as the play SDK holds it. */
-    private static PlaySdkCallbackInterface session0(NativePageActivity page) throws Exception {
-        Object manager = ((List<?>) field(page, "mSDKManagerList")).get(0);
-        return (PlaySdkCallbackInterface) field(manager, "callback");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.nortetec.commonplaysdk.PlaySdkCallbackInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,6 +76,7 @@ public class NativePageOpsTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("mci.idleMs");
         closeAll();
         SPUtils.saveExitNotTips(false);
         host.close();
@@ -174,19 +175,44 @@ public class NativePageOpsTest {
     }
 
     @Test
-    public void lostSessionReconnectsWithRefreshedConnectInfo() throws Exception {
+    public void idlePhoneStopsStreamingThenReconnectsWithRefreshedConnectInfoOrEndsWithItsCode() throws Exception {
+        System.setProperty("mci.idleMs", "1000");
         NativePageActivity page = open("1", "101");
-        disconnect(page, 196621);
-        assertTrue(dialogMessage().startsWith("session失效"));
+        waitForDialog("长时间没有操作，已经停止推流服务");
+        assertTrue(dialogMessage().contains("[196614]"));
         button(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> phone().matches("(?s).*start padCode=VMS10001 sessionId=S-VMS10001-[0-9a-f]{8}-.*"));
 
+        // the fresh session stops after its own stretch; declining ends the page with the code
+        waitForDialog("[196614]");
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(196614, result(page).getIntValue("errorCode"));
+    }
+
+    @Test
+    public void lostSessionAsksAgainWhenTheConnectInfoCannotBeFetched() throws Exception {
+        NativePageActivity page = open("1", "101");
         host.server.stop();
-        disconnect(page, 196614);
+        disconnect(page, 196621);
+        assertTrue(dialogMessage().startsWith("session失效"));
         button(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> dialogMessage().equals("重新连接失败，是否重试？"));
         button(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, result(page).getIntValue("errorCode"));
+    }
+
+    @Test
+    public void reconnectAfterSwitchingPhonesFetchesTheNewPhone() throws Exception {
+        NativePageActivity page = open("1", "101");
+        View next = page.findViewById(R.id.iv_next);
+        waitFor(() -> next.getAlpha() == 1f);
+        System.setProperty("mci.idleMs", "1000");
+        next.performClick();
+        waitForDialog("[196614]");
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> phone().matches("(?s).*start padCode=VMS10002 sessionId=S-VMS10002-[0-9a-f]{8}-.*"));
+        assertFalse(phone().matches("(?s).*sessionId=S-VMS10001-[0-9a-f]{8}-.*"));
+        assertEquals("云手机02", ((TextView) page.findViewById(R.id.tvPadCode)).getText().toString());
     }
 
     @Test
@@ -277,7 +303,7 @@ public class NativePageOpsTest {
         request = shadowOf(host.screen).getNextStartedActivityForResult().intent;
         ActivityController<NativePageActivity> c = Robolectric.buildActivity(NativePageActivity.class, request).setup();
         opened.add(c);
-        PluginHost.idle();
+        waitFor(() -> c.get().findViewById(R.id.tv_level_1).hasOnClickListeners()); // the first frame
         return c.get();
     }
 
@@ -288,11 +314,20 @@ public class NativePageOpsTest {
         return (JSONObject) caller.results.get(caller.results.size() - 1);
     }
 
-    /** The play SDK reporting a disconnect to the first session's callback. */
+    /** The first session's error as the native session reports it to the play SDK (SWDataSource.onError). */
     private static void disconnect(NativePageActivity page, int code) throws Exception {
         Object manager = ((List<?>) field(page, "mSDKManagerList")).get(0);
-        ((PlaySdkCallbackInterface) field(manager, "callback")).onDisconnected(code);
+        Object source = field(field(manager, "playManager"), "dataSource");
+        Method onError = source.getClass().getDeclaredMethod("onError", int.class);
+        onError.setAccessible(true);
+        onError.invoke(source, code);
         PluginHost.idle();
+    }
+
+    /** Waits for a control dialog on screen whose message holds the text. */
+    private static void waitForDialog(String part) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && dialogMessage().contains(part));
     }
 
     private static String dialogMessage() {
