@@ -45,8 +45,9 @@ import java.util.regex.Pattern;
 
 /**
  * Envelope {"code":1,"msg":"success","data":…}; a refusal is {"code":0,"msg":…}. Every service
- * call needs a non-empty Api-Auth header; the storage URLs (/minio/…, /files/…) and the Qiniu
- * callback (authorised by the upToken it carries) don't.
+ * call needs a non-empty Api-Auth header; the storage URLs (/minio/…, /files/…, /qiniu/&lt;key&gt;)
+ * and the Qiniu callback (authorised by the upToken it carries) don't. /qiniu/ serves the Qiniu
+ * replacement's folder (-Dqiniu.stub.dir, else &lt;java.io.tmpdir&gt;/qiniu-stub) as its bucket.
  * <p>
  * The Qiniu upToken is "stub-ak:&lt;id&gt;:&lt;policy&gt;", policy being URL-safe Base64 of
  * {"scope","deadline","callbackUrl"}; the callback URL is this server's /Upload/qiniuCallback.
@@ -271,6 +272,12 @@ public final class CloudPhoneServer {
             return bytes == null ? Reply.json(404, fail("not found"))
                     : new Reply(200, "application/octet-stream", bytes, Map.of());
         }
+        if (path.startsWith("/qiniu/")) {
+            Path bucket = Paths.get(System.getProperty("qiniu.stub.dir", Paths.get(System.getProperty("java.io.tmpdir"), "qiniu-stub").toString()));
+            Path file = bucket.resolve(path.substring("/qiniu/".length()));
+            return !Files.isRegularFile(file) ? Reply.json(404, fail("not found"))
+                    : new Reply(200, "application/octet-stream", Files.readAllBytes(file), Map.of());
+        }
         FormData form = FormData.parse(ex.getRequestHeaders().getFirst("Content-Type"), body);
         if (path.equals("/Upload/qiniuCallback")) {
             return qiniuCallback(ex.getRequestHeaders().getFirst("Authorization"), form);
@@ -466,14 +473,14 @@ public final class CloudPhoneServer {
         return ok(Map.of("upToken", token));
     }
 
-    /** Qiniu's callback after an upload: the x: variables plus the stored file's url. */
+    /** Qiniu's callback after an upload: the x: variables; the file is at /qiniu/ under its key. */
     private Reply qiniuCallback(String authorization, FormData form) {
         if (authorization == null || !upTokens.contains(authorization.replaceFirst("^UpToken ", ""))) {
             return Reply.json(401, fail("callback not authorized"));
         }
         Map<String, String> f = form.fields;
         AppEntry e = addEntry(f.getOrDefault("x:user_id", userId), f.getOrDefault("x:name", f.get("fname")),
-                f.get("x:package"), f.get("x:version_name"), f.get("x:version_code"), f.get("x:md5"), f.get("url"),
+                f.get("x:package"), f.get("x:version_name"), f.get("x:version_code"), f.get("x:md5"), baseUrl() + "/qiniu/" + encode(f.get("key")),
                 "1".equals(f.get("x:is_appstore")));
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("id", e.id);

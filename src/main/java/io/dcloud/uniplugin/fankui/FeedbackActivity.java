@@ -215,6 +215,7 @@ public class FeedbackActivity extends BaseActivity {
         }
         Log.d("FeedBackActivity", "phone : " + phone + ", wx :" + wxStr + ", des: " + desStr + ", files: " + selectImgList);
         uploadImgIdx = 0;
+        uploadUrlList.clear();
         startUploadImg();
     }
 

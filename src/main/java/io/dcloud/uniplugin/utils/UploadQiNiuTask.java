@@ -1,7 +1,6 @@
 package io.dcloud.uniplugin.utils;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -84,9 +83,7 @@ public class UploadQiNiuTask {
                 if (FileUtils.isFileExists(iconPath)) {
                     FileUtils.delete(iconPath);
                 }
-                // Throws if the icon is not a BitmapDrawable. The catch below lets the upload
-                // continue anyway.
-                Bitmap icon = ((BitmapDrawable) appInfo.getIcon()).getBitmap();
+                Bitmap icon = BitmapUtils.getIconBitmap(appInfo.getIcon());
                 BitmapUtils.saveImage(icon, iconPath);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -140,6 +140,11 @@ public class FeedbackActivityTest {
         click(R.id.submit);
         PluginHost.idleUntil(() -> "第2图片上传失败，请稍后重试".equals(toast()));
         assertTrue(host.server.feedback().isEmpty());
+
+        image("gone.png"); // back for a resubmit, which sends only its own two links
+        click(R.id.submit);
+        PluginHost.idleUntil(() -> !host.server.feedback().isEmpty());
+        assertEquals(2, host.server.feedback().get(0).getAsJsonArray("extendsList").size());
     }
 
     /** Album's screen as the picker started it, answering the picked files as album does. */

@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin.upload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -122,8 +126,8 @@ public class UploadFileActivityTest extends UploadTestBase {
 
     @Test
     public void twoAppsGoUpThroughQiniuAndArePushedToTwoPhonesPerApiType() throws Exception {
-        installApp("One", false, 0);
-        installApp("Two", false, 0);
+        File one = installApp("One", false, 0);
+        File two = installApp("Two", false, 0);
         UploadFileActivity upload = openUploadWithoutPadCode("0");
         pickPhones(phonePicker(), "VMS10001", "ACP30001");
         tap(upload, "One", "Two");
@@ -132,9 +136,15 @@ public class UploadFileActivityTest extends UploadTestBase {
         started(UploadResultActivity.class);
 
         List<CloudPhoneServer.Task> tasks = host.server.tasks();
-        // each push carries the address Qiniu stored its file at
+        // each push carries the cloud disk's address of its file, which serves the uploaded bytes
         assertEquals(host.server.appStore().stream().map(e -> e.downUrl).sorted().collect(Collectors.toList()),
                 tasks.stream().map(t -> t.fileUrl).distinct().sorted().collect(Collectors.toList()));
+        for (CloudPhoneServer.Task t : tasks) {
+            assertTrue(t.fileUrl, t.fileUrl.startsWith(host.server.baseUrl() + "/"));
+            try (InputStream in = new URL(t.fileUrl).openStream()) {
+                assertArrayEquals(Files.readAllBytes((t.fileName.equals("One.apk") ? one : two).toPath()), in.readAllBytes());
+            }
+        }
         assertEquals(List.of("One.apk@VMS10001@new", "One.apk@ACP30001@old", "Two.apk@VMS10001@new", "Two.apk@ACP30001@old"),
                 tasks.stream().map(t -> t.fileName + "@" + t.padCode + "@" + t.apiType).collect(Collectors.toList()));
         assertTrue(tasks.stream().allMatch(t -> t.autoInstall == 1));
