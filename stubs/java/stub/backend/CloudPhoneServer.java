@@ -267,16 +267,10 @@ public final class CloudPhoneServer {
         if (path.startsWith("/minio/")) {
             return minio(ex, method, path, query, body);
         }
-        if (path.startsWith("/files/")) {
-            byte[] bytes = objects.get(path);
+        if (path.startsWith("/files/") || path.startsWith("/qiniu/")) {
+            byte[] bytes = path.startsWith("/files/") ? objects.get(path) : qiniuObject(path.substring("/qiniu/".length()));
             return bytes == null ? Reply.json(404, fail("not found"))
                     : new Reply(200, "application/octet-stream", bytes, Map.of());
-        }
-        if (path.startsWith("/qiniu/")) {
-            Path bucket = Paths.get(System.getProperty("qiniu.stub.dir", Paths.get(System.getProperty("java.io.tmpdir"), "qiniu-stub").toString()));
-            Path file = bucket.resolve(path.substring("/qiniu/".length()));
-            return !Files.isRegularFile(file) ? Reply.json(404, fail("not found"))
-                    : new Reply(200, "application/octet-stream", Files.readAllBytes(file), Map.of());
         }
         FormData form = FormData.parse(ex.getRequestHeaders().getFirst("Content-Type"), body);
         if (path.equals("/Upload/qiniuCallback")) {
@@ -471,6 +465,13 @@ public final class CloudPhoneServer {
                 + Base64.getUrlEncoder().encodeToString(GSON.toJson(policy).getBytes(StandardCharsets.UTF_8));
         upTokens.add(token);
         return ok(Map.of("upToken", token));
+    }
+
+    /** The bytes stored under the key in the Qiniu replacement's folder, or null. */
+    private static byte[] qiniuObject(String key) throws IOException {
+        Path bucket = Paths.get(System.getProperty("qiniu.stub.dir", Paths.get(System.getProperty("java.io.tmpdir"), "qiniu-stub").toString()));
+        Path file = bucket.resolve(key);
+        return Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
     }
 
     /** Qiniu's callback after an upload: the x: variables; the file is at /qiniu/ under its key. */

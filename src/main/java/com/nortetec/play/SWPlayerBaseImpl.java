@@ -67,6 +67,34 @@ abstract class SWPlayerBaseImpl extends SWPlayer implements PlaybackController, 
         }
     }
 
+    /**
+     * Connects the data source, then starts the player's output; returns the data source's result,
+     * or -2 without one.
+     */
+    @Override
+    public int start() {
+        synchronized (lock) {
+            if (mDataSource == null) {
+                return -2;
+            }
+            started = true;
+            firstFrameReported = false;
+            int ret = mDataSource.start();
+            if (ret != 0) {
+                started = false;
+                return ret;
+            }
+            startOutput();
+            SWLog.logInfo(TAG, "id:" + mId + ", start");
+            return 0;
+        }
+    }
+
+    /**
+     * Called with the lock held once the data source has connected.
+     */
+    protected abstract void startOutput();
+
     @Override
     public void release() {
         if (started) {

@@ -40,32 +40,10 @@ public class SWPlayerHardImpl extends SWPlayerBaseImpl {
     }
 
     /**
-     * Connects the data source, then starts the renderers; returns the data source's result, or -2
-     * without one.
-     */
-    @Override
-    public int start() {
-        synchronized (lock) {
-            if (mDataSource == null) {
-                return -2;
-            }
-            started = true;
-            firstFrameReported = false;
-            int ret = mDataSource.start();
-            if (ret != 0) {
-                started = false;
-                return ret;
-            }
-            startRenderers();
-            SWLog.logInfo(TAG, "id:" + mId + ", start");
-            return 0;
-        }
-    }
-
-    /**
      * Each renderer starts once its format is known; start2 does nothing for a started one.
      */
-    private void startRenderers() {
+    @Override
+    protected void startOutput() {
         if (videoRenderer == null) {
             videoRenderer = new VideoRenderer(this);
             videoRenderer.setStreamId(mId);
@@ -152,7 +130,7 @@ public class SWPlayerHardImpl extends SWPlayerBaseImpl {
                 mSurfaceView.isVideoSizeChanged(width, height);
             }
             if (started) {
-                startRenderers();
+                startOutput();
             }
         }
         reportVideoSize(width, height);

@@ -42,30 +42,15 @@ public class SWPlayerSoftImpl extends SWPlayerBaseImpl {
     }
 
     /**
-     * Connects the data source, then starts drawing; returns the data source's result, or -2
-     * without one.
+     * Starts drawing the pictures.
      */
     @Override
-    public int start() {
-        synchronized (lock) {
-            if (mDataSource == null) {
-                return -2;
-            }
-            started = true;
-            paused = false;
-            firstFrameReported = false;
-            int ret = mDataSource.start();
-            if (ret != 0) {
-                started = false;
-                return ret;
-            }
-            if (pictureThread == null) {
-                pictureThread = new Thread(pictureOutput, "PictureOutput-j");
-                pictureThread.setDaemon(true);
-                pictureThread.start();
-            }
-            SWLog.logInfo(TAG, "id:" + mId + ", start");
-            return 0;
+    protected void startOutput() {
+        paused = false;
+        if (pictureThread == null) {
+            pictureThread = new Thread(pictureOutput, "PictureOutput-j");
+            pictureThread.setDaemon(true);
+            pictureThread.start();
         }
     }
 
