@@ -64,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
         privacyTipsDialog.show(() -> {
             // 同意
             privacyTipsDialog.setTip();
+            SPManager.savePrivacyGranted(true);
 
             doNext();
         });
@@ -132,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         if(!SPManager.isEnableUMConfigSubmit()){
             SPManager.saveEnableUMConfigSubmit(true);
             Log.d("MainActivity", "initUMConfig ........ submitPolicyGrantResult......");
-            UMConfigure.submitPolicyGrantResult(VPApplication.getInstance(), true);
+            UMConfigure.submitPolicyGrantResult(VPApplication.getInstance(), SPManager.isPrivacyGranted());
         }
 
         // Returns early if VPApplication.onCreate already ran it because storage permission was

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -18,8 +19,10 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 import com.blankj.utilcode.util.UtilsTransActivity;
+import com.brilaza.vpmall.app.VPApplication;
 import com.brilaza.vpmall.ui.PrivacyPolicyActivity;
 import com.brilaza.vpmall.utils.SPManager;
+import com.umeng.commonsdk.UMConfigure;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -94,6 +101,29 @@ public class ConsentFlowTest {
         shownDialog().findViewById(R.id.tv_close).performClick();
         idle();
         assertMiniProgramOpened(main);
+    }
+
+    @Test
+    @Config(shadows = ShadowUMConfigure.class, instrumentedPackages = "com.umeng.commonsdk")
+    public void decliningPrivacyIsReportedAndKeepsAnalyticsOffOnLaterStarts() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shownDialog().findViewById(R.id.tv_close).performClick();
+        idle();
+        assertEquals(Boolean.FALSE, ShadowUMConfigure.policyGranted);
+        ShadowLog.clear();
+        VPApplication.getInstance().onCreate();
+        assertTrue(ShadowLog.getLogsForTag("VPApplication").isEmpty());
+    }
+
+    /** Keeps the privacy answer that the app hands the analytics SDK. */
+    @Implements(UMConfigure.class)
+    public static class ShadowUMConfigure {
+        static Boolean policyGranted;
+
+        @Implementation
+        protected static void submitPolicyGrantResult(Context context, boolean granted) {
+            policyGranted = granted;
+        }
     }
 
     @Test

@@ -80,9 +80,9 @@ public class VPApplication extends Application {
         UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", BuildConfig.BUILD_TYPE);
 
 
-        // preInit always runs. Full init waits until the privacy flag is stored; on the first run
-        // MainActivity calls initUMConfig instead.
-        if(SPManager.isPrivacyTips()){
+        // preInit always runs. Full init waits until the user has agreed to the privacy policy; on
+        // the first run MainActivity calls initUMConfig instead.
+        if(SPManager.isPrivacyGranted()){
             initUMConfig();
         }
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);

@@ -23,6 +23,14 @@ public class SPManager {
         return getSP().getBoolean("privacyTips", false);
     }
 
+    public static void savePrivacyGranted(boolean isGranted) {
+        getSP().put("privacyGranted", isGranted, true);
+    }
+
+    public static boolean isPrivacyGranted() {
+        return getSP().getBoolean("privacyGranted", false);
+    }
+
     public static boolean isRequestPermissions() {
         return getSP().getBoolean("isRequestPermissions", false);
     }
