@@ -108,9 +108,10 @@ public abstract class BaseDecoder {
         } catch (Exception e) {
             // Without a listener the error is neither reported nor marks the decoder failed, so
             // later calls try again.
-            if (BaseDecoder.errorListener!=null){
+            ErrorListener listener = BaseDecoder.errorListener;
+            if (listener!=null){
                 SWLog.logException(e, "decodeErr: 100043, msg: ");
-                BaseDecoder.errorListener.onError(100043, e.getMessage());
+                listener.onError(100043, e.getMessage());
                 BaseDecoder.errorListener = null;
                 failed = true;
             }
@@ -184,9 +185,10 @@ public abstract class BaseDecoder {
                 // Skip frame.
             }
         } catch (Exception e) {
-            if (errorListener!=null) {
+            ErrorListener listener = errorListener;
+            if (listener!=null) {
                 SWLog.logException(e, "decodeErr: 100042, msg: ");
-                errorListener.onError(100042, e.getMessage());
+                listener.onError(100042, e.getMessage());
                 errorListener = null;
                 failed = true;
             }
@@ -199,7 +201,8 @@ public abstract class BaseDecoder {
 
     /**
      * Returns 0 without doing anything when already started, stopping or failed; -1 when no format
-     * is chosen, a hardware decode error is flagged, or creation or start throws.
+     * is chosen, a hardware decode error is flagged, or creation, configuration or start throws,
+     * and then a created codec is released.
      */
     protected int start2(StreamPlayer player) {
         if (codec != null || stopping || this.failed) return 0;
@@ -226,12 +229,14 @@ public abstract class BaseDecoder {
                     throw new Exception("test 100041");
                 }
             } catch (Exception e) {
-                if (errorListener!=null) {
+                ErrorListener listener = errorListener;
+                if (listener!=null) {
                     SWLog.logException(e, "decodeErr: 100041, msg: ");
-                    errorListener.onError(100041, e.getMessage());
+                    listener.onError(100041, e.getMessage());
                     errorListener = null;
                     failed = true;
                 }
+                throw e;
             }
             Trace.end();
             Trace.begin("startCodec");
@@ -248,6 +253,10 @@ public abstract class BaseDecoder {
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
             return -1;
         }
     }
@@ -264,7 +273,7 @@ public abstract class BaseDecoder {
     /**
      * stopping is raised first so queueInput and decodeOutput return at once; the 300 ms sleep
      * lets the output thread leave its 10 ms dequeue before stop and release. A stop error is
-     * reported as 100044 without clearing the listener.
+     * reported as 100044 without clearing the listener, and the codec is released all the same.
      */
     protected void stop() {
         if (codec != null) {
@@ -275,11 +284,13 @@ public abstract class BaseDecoder {
                 codec.stop();
                 codec.release();
             } catch (Exception e) {
-                if(errorListener!=null) {
+                ErrorListener listener = errorListener;
+                if(listener!=null) {
                     HandleUploadLog.getInstance().uploadErrorLog(1003, String.valueOf(100044), e.getMessage(), null);
 
-                    errorListener.onError(100044, e.getMessage());
+                    listener.onError(100044, e.getMessage());
                 }
+                codec.release();
             }
             stopping = false;
             codec = null;

@@ -69,9 +69,10 @@ public class MCISdkView extends FrameLayout {
     }
 
     /**
-     * Acts only in force-portrait mode and only once video size, orientation and screen size are
-     * all set; -1 means not yet known. Example: a 1080x1920 screen with a 720x1280 video of
-     * orientation 0 gives ratio 0.5625, height 1080 and width 607.
+     * Acts only in force-portrait mode, only once video size, orientation and screen size are all
+     * set (-1 means not yet known) and only while the views are not released. Example: a
+     * 1080x1920 screen with a 720x1280 video of orientation 0 gives ratio 0.5625, height 1080 and
+     * width 607.
      */
     private void updateVideoLayout(){
         if(!Util.getForcePortrait()){
@@ -82,7 +83,8 @@ public class MCISdkView extends FrameLayout {
                 || videoHeight <= 0
                 || videoOrientation <= -1
                 || mScreenWidth <= 0
-                || mScreenHeight <= 0){
+                || mScreenHeight <= 0
+                || swViewDisplay == null){
             return;
         }
         MCILog.d(10, "videoWidth = " + videoWidth + ", videoHeight = " + videoHeight + ", videoOrientation = " + videoOrientation + ", mScreenWidth = " + mScreenWidth + ", mScreenHeight = " + mScreenHeight);
@@ -162,7 +164,8 @@ public class MCISdkView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The display fields are null after this; the handler checks for null before each use.
+        // The display fields are null after this; the handler and the layout update check for null
+        // before each use.
         removeAllViews();
         glDisplay = null;
         swViewDisplay = null;

@@ -211,7 +211,7 @@ public class PlayManager {
                 }
                 // Retries only for 10005 with "-11" in the message and only while num < 3, so
                 // there are at most three attempts (num 1, 2, 3). The retried call notifies the
-                // listener itself, so this path returns before listener and loader.release().
+                // listener itself, so this path releases the loader and returns early.
                 if (resultCode == 10005 && !TextUtils.isEmpty(msg) && msg.contains("-11") && num < 3){
                     boolean is20Bit = isUse64;
                     // When the message reports a 64-bit library found instead of 32-bit, the retry
@@ -220,6 +220,7 @@ public class PlayManager {
                         is20Bit = false;
                     }
                     MCILog.e(15, "using64Bitso : " + is20Bit);
+                    loader.release();
                     initializeSdk(application, soPath, pid, isSWDecode, listener, clientKey, clientId, svrKey, is20Bit, filePath, num + 1);
                     return;
                 }
@@ -828,8 +829,7 @@ public class PlayManager {
             public void onError(int code, String string) {
                 if (!stopped){
                     if (autoSwitchDecode){
-                        if (!switchingToSoft.get()){
-                            switchingToSoft.set(true);
+                        if (switchingToSoft.compareAndSet(false, true)){
                             ErrorReporter.report(code);
                             MessageHelper.sendEmptyMessage(controlHandler, 20);//hard decode fail,use soft decode
                         }
@@ -870,14 +870,14 @@ public class PlayManager {
 
     /**
      * Runs on the handler thread 500 ms after the old player was released. It reruns setParams
-     * with the saved arguments, so a new data source is bound to the new player's id. decodeType
-     * stays soft for the rest of this instance. If stop() came in between, setParams and
-     * startInternal return early.
+     * with the saved arguments, so a new data source is bound to the new player's id; the new
+     * player gets the context the old one was made with. decodeType stays soft for the rest of
+     * this instance. If stop() came in between, setParams and startInternal return early.
      */
     private void restartWithSoftDecode() {
         SWLog.logMessage("hard decode change to soft start");
         decodeType = SWPlayer.DECODE_TYPE_SOFT;
-        player = SWPlayer.create(activity, decodeType);
+        player = SWPlayer.create(player.mActivity, decodeType);
         setParams(playInfoString, sessionKey, displayWidth, displayHeight, sdkView, listener);
         startInternal(false);
     }

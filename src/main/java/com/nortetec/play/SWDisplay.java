@@ -241,6 +241,10 @@ public class SWDisplay
             renderer.onDrawFrame();
             renderer = null;
         }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
         SWLog.logInfo("SWGLDisplay-j", "id:" + id + ", release");
     }
 

@@ -1,6 +1,7 @@
 package com.nortetec.play;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 /**
  * Priorities 4 and 5 match android.util.Log INFO and WARN.
@@ -12,7 +13,7 @@ public final class SWLog {
         }
         // Any failure in the native write is swallowed, so logging an exception never throws.
         try {
-            native_write(4, "MCI", message + exception.getStackTrace());
+            native_write(4, "MCI", message + Log.getStackTraceString(exception));
         } catch (Exception ignored) {
 
         }

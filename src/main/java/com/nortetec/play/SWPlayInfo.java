@@ -101,7 +101,7 @@ public final class SWPlayInfo {
                         info.height = Integer.valueOf(tmp[1]);
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -177,7 +177,6 @@ public final class SWPlayInfo {
             } else {
                 info.resolutionLevel = 1;
             }
-            info.resolutionLevel = info.videoQuality;
             Log.d("SWPlayInfo", "info.resolutionLevel : " + info.resolutionLevel);
             if (jo.has("encodeType")) {
                 info.encodeType = jo.getInt("encodeType");
@@ -203,7 +202,7 @@ public final class SWPlayInfo {
                 JSONArray array = jo.getJSONArray("appConfigList");
                 int len = array.length();
                 if (array != null && len > 0) {
-                    info.videoLevels = new VideoLevel[len];
+                    info.videoLevels = new VideoLevel[3];
                     for (int i = 0; i < info.videoLevels.length; i++) {
                         info.videoLevels[0] = null;
                     }
@@ -234,7 +233,6 @@ public final class SWPlayInfo {
                                 info.videoLevels[2] = level;
                             }
                         }
-                        level.resolutionLevel = 0;
                     }
                 }
             } else {

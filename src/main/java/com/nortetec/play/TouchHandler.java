@@ -305,6 +305,10 @@ public class TouchHandler {
     public boolean handleTouchEvent(MotionEvent event, Point screenSize, boolean isPortrait) {
         MCILog.d(16, "event.getToolType(0) " + event.getToolType(0) + "event.getAction()：" + event.getAction() +
                 ", event: " + event.toString());
+        // After release() nothing is delivered.
+        if (listener == null) {
+            return true;
+        }
         action = event.getAction() & MotionEvent.ACTION_MASK; // 获取触摸事件的动作类型
 
         int count = Math.min(event.getPointerCount(), MAX_TOUCHES);

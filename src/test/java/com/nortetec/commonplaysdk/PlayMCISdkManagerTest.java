@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.nortetec.play.MCISdkView;
+import com.nortetec.play.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +111,34 @@ public class PlayMCISdkManagerTest {
         assertEquals(-4, manager.setParams(CONNECT, "", 720, 1280, view(), new Recorder()));
         assertEquals(-3, manager.start());
         manager.release();
+    }
+
+    @Test
+    public void aConfigListWithOneLevelReachesThePhoneInItsSlot() throws Exception {
+        String low = CONNECT.replace("}]}]}", "}]}],\"appConfigList\":[{\"level\":\"low\",\"encodeType\":2,"
+                + "\"width\":368,\"height\":656,\"maxFPS\":20,\"minFPS\":15,\"bitrate\":1024,\"GOP\":45}]}");
+        PlayMCISdkManager manager = new PlayMCISdkManager(activity(), false);
+        assertEquals(0, manager.setParams(low, "", 720, 1280, view(), new Recorder()));
+        assertTrue(phoneLog(), phoneLog().contains("videoLevels count=1 [2 368x656 q=3"));
+    }
+
+    @Test
+    public void aResolutionWithExtraSpacesStillConnects() {
+        PlayMCISdkManager manager = new PlayMCISdkManager(activity(), false);
+        assertEquals(0, manager.setParams(CONNECT.replace("720 X 1280", "720 X  1280"), "", 720, 1280, view(), new Recorder()));
+    }
+
+    @Test
+    public void aRotationAfterTheViewIsDetachedIsIgnored() {
+        MCISdkView view = view();
+        Util.setForcePortrait(true);
+        try {
+            view.setVideoSize(720, 1280);
+            activity().setContentView(new View(activity()));
+            view.setVideoOrientation(0);
+        } finally {
+            Util.setForcePortrait(false);
+        }
     }
 
     private PlayMCISdkManager started(MCISdkView view) {

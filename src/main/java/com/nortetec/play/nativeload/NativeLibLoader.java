@@ -114,6 +114,11 @@ public class NativeLibLoader {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    try {
+                        zipfile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 MCILog.d(15, "zip2:" + outputFile.exists() + "" + outputFile.isFile() + "~~~" + outputFile.getAbsolutePath());
                 return true;
