@@ -36,4 +36,10 @@ public class BaseActivity extends AppCompatActivity {
             mLoadingDialog.dismiss();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        hideLoading();
+        super.onDestroy();
+    }
 }

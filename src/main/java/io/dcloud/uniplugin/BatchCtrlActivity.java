@@ -225,10 +225,13 @@ public class BatchCtrlActivity extends BaseActivity {
         InterfaceFactory.getInfoPhone(id, (isSuccess, msg, data) -> {
             log("startCtrlPhone downloadConnectParams getInfoPhone isSuccess :"+isSuccess+",msg :"+msg+",data :"+data);
             // Each request starts only after the previous one succeeds. No further id is requested
-            // after a failure.
+            // after a failure, which closes the loading dialog and tells the user.
             if(isSuccess){
                 CacheManager.getInstance().putConnectData(id,data.getPadcode(),data.getResponse());
                 downloadConnectParams(index+1);
+            }else{
+                hideLoading();
+                Toast.makeText(this, "云手机连接参数获取失败", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -676,7 +676,7 @@ public class NativePageActivity extends AppCompatActivity
             isLandscape = false;
         }
         if (isLandscape) {
-            findViewById(R.id.ll_per_top_ope_land).setVisibility(View.GONE);
+            findViewById(R.id.ll_per_top_ope_land).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_per_ope_por).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_frame_level_land).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_frame_level_por).setVisibility(View.GONE);
@@ -1241,7 +1241,7 @@ public class NativePageActivity extends AppCompatActivity
         PlayMCISdkManager mSDKManager = new PlayMCISdkManager(null, connectParamsList.size() > 1);
         try {
             //第一个值为链接串
-            int setParamsResult = mSDKManager.setParams(connectParams, "", 2, 0, view, new PlaySDKCallbackImpl(callbackIdx));
+            int setParamsResult = mSDKManager.setParams(connectParams, "", 2, 0, view, new PlaySDKCallbackImpl(callbackIdx, mSDKManager));
             log("setParamsResult ........ " + setParamsResult);
             // Any non-zero result from setParams or start drops this session without adding it to
             // mSDKManagerList. It also records the message and clears isReConnecting so a later
@@ -1663,9 +1663,11 @@ public class NativePageActivity extends AppCompatActivity
     private class PlaySDKCallbackImpl implements PlaySdkCallbackInterface {
 
         private int callbackIdx;
+        private final PlayMCISdkManager sdkManager;
 
-        public PlaySDKCallbackImpl(int callbackIdx) {
+        public PlaySDKCallbackImpl(int callbackIdx, PlayMCISdkManager sdkManager) {
             this.callbackIdx = callbackIdx;
+            this.sdkManager = sdkManager;
         }
 
         @Override
@@ -1846,9 +1848,9 @@ public class NativePageActivity extends AppCompatActivity
                 if (this.callbackIdx != 0) {
                     log("mSDKManagerList onRenderedFirstFrame ........... pause callbackIdx :" + callbackIdx);
                     // Every session except the first is paused as soon as it renders its first
-                    // frame. This lookup assumes a session's list position equals its callbackIdx,
-                    // which holds only while every earlier startCtrl call added its manager.
-                    mSDKManagerList.get(callbackIdx).pause();
+                    // frame. Its own manager is paused, since a session that failed to start
+                    // leaves no entry in mSDKManagerList.
+                    sdkManager.pause();
                 } else {
                     // The SDK level is read as one-based, and videoLevel - 1 indexes mVideoLevels
                     // and the level views. A value outside 1..3 would overrun the three labels.

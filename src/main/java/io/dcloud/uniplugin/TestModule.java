@@ -387,20 +387,19 @@ public class TestModule extends UniModule
         Log.e("TestModule",
                 "gotoNativeController----" + " preSelect padCodeList: " + String.valueOf(padCodeList) + ",atomicControll.get() :" +
                         atomicControll.get() + ",groupId :" + groupId + ", callback :" + callback + " , mUniSDKInstance:" + mUniSDKInstance);
-        // The callback is stored before the lock check, so a call ignored because of the lock
-        // still replaces the callback that later results and callbackOpe updates go to.
-        mCtrlCallback = callback;
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity)
         {
             Log.e("TestModule",
                     "gotoNativeController----" + " preSelect mUniSDKInstance.getContext(): " +
                             mUniSDKInstance.getContext());
             // A second open within two seconds, or while the controller page is still open after
-            // lockControllRemovePending, is ignored with no callback.
+            // lockControllRemovePending, is ignored with no callback, and keeps the open page's
+            // callback for its updates and result.
             if (atomicControll.get())
             {
                 return;
             }
+            mCtrlCallback = callback;
             pendingAutoUnlock();
 
             Intent intent = new Intent(mUniSDKInstance.getContext(), NativePageActivity.class);

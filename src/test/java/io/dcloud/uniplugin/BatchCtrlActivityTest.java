@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -123,6 +125,18 @@ public class BatchCtrlActivityTest {
         noData.performClick();
         loaded(batch, 2);
         assertEquals(View.GONE, noData.getVisibility());
+    }
+
+    @Test
+    public void failedConnectInfoClosesTheLoadingDialogAndSaysSo() throws Exception {
+        BatchCtrlActivity batch = open("1");
+        loaded(batch, 2);
+        host.server.stop();
+        batch.findViewById(R.id.btnStart).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertEquals("云手机连接参数获取失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(batch).getNextStartedActivity());
     }
 
     private BatchCtrlActivity open(String group) {

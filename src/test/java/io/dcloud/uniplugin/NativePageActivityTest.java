@@ -246,6 +246,24 @@ public class NativePageActivityTest {
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.tvClipClear).getVisibility());
     }
 
+    @Test
+    public void aMiddlePhoneThatCannotStartLeavesTheLastOnePausedAfterItsFirstFrame() throws Exception {
+        List<String> connects = new ArrayList<>();
+        for (String id : new String[]{"101", "102"}) {
+            List<PhoneInfo> got = new ArrayList<>();
+            InterfaceFactory.getInfoPhone(id, (ok, msg, data) -> got.add(data));
+            PluginHost.idleUntil(() -> !got.isEmpty());
+            connects.add(got.get(0).getResponse());
+        }
+        connects.add(1, "not a connect string");
+        host.module.gotoNativeController(List.of("101", "0", "102"), List.of("VMS10001", "", "VMS10002"), "1", connects,
+                new PluginHost.Callback());
+        Intent intent = shadowOf(host.screen).getNextStartedActivityForResult().intent;
+        pages.add(Robolectric.buildActivity(NativePageActivity.class, intent).setup());
+        PluginHost.idleUntil(() -> phone("VMS10002").contains("avTransReq 0 (pause)"));
+        assertFalse(phone("VMS10001").contains("avTransReq 0 (pause)"));
+    }
+
     /** Fetches the phones' connect parameters and opens the page as gotoNativeController does. */
     private NativePageActivity open(String... ids) throws Exception {
         List<String> phoneIds = new ArrayList<>(), padCodes = new ArrayList<>(), connects = new ArrayList<>();

@@ -49,6 +49,7 @@ import io.dcloud.uniplugin.upload.UploadFileActivity;
 import io.dcloud.uniplugin.utils.InterfaceFactory;
 import io.dcloud.uniplugin.utils.ScreenCaptureApp;
 import io.dcloud.uniplugin.utils.ScreenCaptureService;
+import io.dcloud.uniplugin.widget.PhoneListView;
 import stub.backend.CloudPhoneServer;
 import uni.dcloud.io.uniplugin_module.R;
 
@@ -172,6 +173,18 @@ public class NativePageOpsTest {
         assertEquals(1f, next.getAlpha(), 0);
         assertEquals(1, ((List<?>) field(page, "mSDKManagerList")).size());
         assertEquals(2, count(phone(), "start padCode=VMS10001"));
+    }
+
+    @Test
+    public void reloadingThePhoneListKeepsOneDivider() {
+        PhoneListView phones = new PhoneListView(host.screen);
+        phones.setPhoneGroupId("1", "VMS10001");
+        RecyclerView list = phones.findViewById(R.id.rvPhoneList);
+        phones.refreshPhoneList();
+        waitFor(() -> list.getAdapter() != null);
+        phones.refreshPhoneList();
+        waitFor(() -> phones.findViewById(R.id.tvLoading).getVisibility() == View.GONE);
+        assertEquals(1, list.getItemDecorationCount());
     }
 
     @Test

@@ -198,6 +198,22 @@ public class TestModuleTest {
     }
 
     @Test
+    public void controllerOpenIgnoredByTheLockLeavesTheResultWithTheFirstCaller() {
+        TestModule.unlockControll();
+        PluginHost.Callback first = new PluginHost.Callback();
+        PluginHost.Callback ignored = new PluginHost.Callback();
+        ShadowActivity screen = shadowOf(host.screen);
+        host.module.gotoNativeController(List.of("101"), List.of("VMS10001"), "1", List.of(), first);
+        Intent open = screen.getNextStartedActivityForResult().intent;
+        host.module.gotoNativeController(List.of("102"), List.of("VMS10002"), "1", List.of(), ignored);
+        ActivityController<NativePageActivity> page = Robolectric.buildActivity(NativePageActivity.class, open).setup();
+        screen.receiveResult(open, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
+        page.destroy();
+        assertEquals(List.of("{\"ope\":\"finish\",\"errorCode\":-1}"), strings(first.results));
+        assertEquals(List.of(), ignored.results);
+    }
+
+    @Test
     public void onePassFetchAndOnePassAnswerTheServicesUnavailability() {
         PluginHost.Callback fetch = new PluginHost.Callback();
         PluginHost.Callback pass = new PluginHost.Callback();

@@ -127,6 +127,7 @@ public class PhoneListView extends FrameLayout {
                     } else {
                         // 所有云手机加载完成
                         isLoadingPhone = false;
+                        retry = 0;
                         tvLoading.setVisibility(GONE);
                         callPhoneListReady();
                         showPhoneList();
@@ -169,7 +170,10 @@ public class PhoneListView extends FrameLayout {
     }
 
     private void showPhoneList() {
-        rvPhoneList.addItemDecoration(new LineDivider(0, Color.GRAY, 3));
+        // The divider is added on the first load only; later loads reuse it.
+        if (rvPhoneList.getItemDecorationCount() == 0) {
+            rvPhoneList.addItemDecoration(new LineDivider(0, Color.GRAY, 3));
+        }
         rvPhoneList.setAdapter(phoneAdapter);
     }
 
