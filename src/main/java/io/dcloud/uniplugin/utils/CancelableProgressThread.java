@@ -10,7 +10,7 @@ public class CancelableProgressThread extends Thread{
 
     private static Handler mHandler = new Handler(Looper.getMainLooper());
     private int progress;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private OnProgressListener progressListener;
 
     public CancelableProgressThread(OnProgressListener progressListener) {
@@ -35,8 +35,10 @@ public class CancelableProgressThread extends Thread{
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Reads progress when the runnable executes, not when it is posted.
-                            progressListener.onProgress(progress);
+                            // Reads progress when the runnable executes, not when it is posted,
+                            // and skips the update if cancel() came in between.
+                            OnProgressListener listener = progressListener;
+                            if (listener != null) listener.onProgress(progress);
                         }
                     });
                 }

@@ -359,6 +359,7 @@ public class InterfaceFactory {
                 } else {
                     resultListener.onResult(false, response.message(), "");
                 }
+                response.close();
                 thread.cancel();
             }
         });
@@ -416,6 +417,7 @@ public class InterfaceFactory {
                     }
                 } else {
                     errorMsg = "error code:" + response.code();
+                    response.close();
                 }
                 // Reached for a non-2xx status, a null body, or a body that failed to read. Only
                 // the non-2xx case sets a message; the other two report an empty one.
@@ -520,7 +522,8 @@ public class InterfaceFactory {
             Log.d(TAG, "url :" + url + " onResponse !isSuccessful .... response : " + response);
             LogManager.getInstance().pushLog("url :" + url + " onResponse !isSuccessful .... response : " + response);
             // Non-2xx HTTP status: the message carries the HTTP reason phrase, not anything from
-            // the body.
+            // the body, which is closed unread.
+            response.close();
             callbackFailed("网络或服务器错误[" + response.message() + "]", resultListener);
         }
     }

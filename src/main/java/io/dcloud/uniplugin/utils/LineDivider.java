@@ -46,7 +46,7 @@ public class LineDivider extends RecyclerView.ItemDecoration {
             int currentIndex = i;
             int nextIndex = currentIndex + 1;
             // 最后一项下方不画线
-            if (nextIndex < childCount && (filter == null || filter.onDrawInPosition(currentIndex))) {
+            if (nextIndex < childCount && (filter == null || filter.onDrawInPosition(parent.getChildAdapterPosition(parent.getChildAt(currentIndex))))) {
                 final View child = parent.getChildAt(currentIndex);
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int top = child.getBottom();

@@ -52,8 +52,12 @@ public class UploadMinioTask {
      */
     private AtomicBoolean isMerge = new AtomicBoolean(false);
     /**
+     * Set by the first failed part; no part starts and no merge follows after it.
+     */
+    private AtomicBoolean isFailed = new AtomicBoolean(false);
+    /**
      * Serialises the scans of eTagMap in postProgress and checkPartTask, which run from concurrent
-     * part callbacks.
+     * part callbacks. checkPartTask holds it until the part it picked is marked Uploading.
      */
     private ReentrantLock lock = new ReentrantLock();
     private FileUploadResult resultData = new FileUploadResult();
@@ -220,14 +224,14 @@ public class UploadMinioTask {
             public void onResult(boolean isSuccess, String msg, String data) {
                 Log.d(TAG, "uploadMinioBytes isSuccess: " + isSuccess + ",msg :" + msg + ",data :" + data);
                 // The part is marked Done and its slot released whatever the outcome. Only a
-                // successful part goes on to start the next one.
+                // successful part goes on to start the next one; the first failure ends the upload.
                 eTagInfo.taskStatus = TaskStatus.Done;
                 uploadTaskNum.decrementAndGet();
                 if (isSuccess && data != null) {
                     // The response body is kept as this part's ETag for the merge request.
                     eTagInfo.eTag = data;
                     checkPartTask(certificate);
-                } else {
+                } else if (isFailed.compareAndSet(false, true)) {
                     callbackFail(TextUtils.isEmpty(msg) ? "文件上传失败，请稍后重试[上传失败]" : msg);
                 }
             }
@@ -263,7 +267,7 @@ public class UploadMinioTask {
      */
     private void checkPartTask(MinioTokenResult.Certificate certificate) {
         int currentTaskNum = uploadTaskNum.get();
-        if (currentTaskNum >= uploadTaskLimit) return;
+        if (currentTaskNum >= uploadTaskLimit || isFailed.get()) return;
         boolean canStart = false;
         boolean canMerge = true;
         ETagInfo canStartTask = null;
@@ -283,30 +287,29 @@ public class UploadMinioTask {
                     canMerge = false;
                 }
             }
+            // If another callback changed the count meanwhile, the whole check is retried as long as
+            // slots remain below the limit.
+            if (uploadTaskNum.compareAndSet(currentTaskNum, currentTaskNum + 1)) {
+                if (canMerge) {
+                    if (isMerge.compareAndSet(false, true)) {
+                        List<String> eTags = new ArrayList<>();
+                        // ETags are collected in part order, part_1 first, so list position matches
+                        // the part number.
+                        for (int i = 0; i < keys.size(); i++) {
+                            String partKey = buildPartKey(i);
+                            ETagInfo eTagInfo = eTagMap.get(partKey);
+                            eTags.add(eTagInfo.eTag);
+                        }
+                        startMergeFile(certificate, eTags);
+                    }
+                } else if (canStart) {
+                    uploadPartFile(canStartTask, certificate);
+                }
+            } else if (uploadTaskNum.get() < uploadTaskLimit) {
+                checkPartTask(certificate);
+            }
         } finally {
             lock.unlock();
-        }
-        // If another callback changed the count meanwhile, the whole check is retried as long as
-        // slots remain below the limit.
-        if (uploadTaskNum.compareAndSet(currentTaskNum, currentTaskNum + 1)) {
-            if (canMerge) {
-                if (isMerge.compareAndSet(false, true)) {
-                    List<String> eTags = new ArrayList<>();
-                    Set<String> keys = eTagMap.keySet();
-                    // ETags are collected in part order, part_1 first, so list position matches
-                    // the part number.
-                    for (int i = 0; i < keys.size(); i++) {
-                        String partKey = buildPartKey(i);
-                        ETagInfo eTagInfo = eTagMap.get(partKey);
-                        eTags.add(eTagInfo.eTag);
-                    }
-                    startMergeFile(certificate, eTags);
-                }
-            } else if (canStart) {
-                uploadPartFile(canStartTask, certificate);
-            }
-        } else if (uploadTaskNum.get() < uploadTaskLimit) {
-            checkPartTask(certificate);
         }
     }
 

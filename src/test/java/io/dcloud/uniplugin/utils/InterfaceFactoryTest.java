@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,11 +28,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
 import net.grandcentrix.tray.AppPreferences;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import io.dcloud.uniplugin.PluginHost;
 import io.dcloud.uniplugin.TestModule;
@@ -165,6 +174,57 @@ public class InterfaceFactoryTest {
         assertEquals(r.data.getFileUrl(), entry.downUrl);
         assertTrue(entry.iconUrl != null);
         assertEquals("com.example.pushed_1.2.3_3.apk", r.data.getFileName());
+    }
+
+    @Test
+    public void minioUploadLeavesNoFileOpen() throws Exception {
+        TestModule.userId = "10001";
+        File plain = file("notes.txt", "plain file");
+        Result<FileUploadResult> r = any(l -> InterfaceFactory.uploadFileToMino(plain, true, null, l));
+        assertEquals("文件上传失败，未获取到APK信息", r.msg); // parts sent and merged; not an APK
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(plain.getCanonicalPath(), fd.getCanonicalPath());
+        }
+    }
+
+    @Test
+    public void minioPartFailureEndsUploadWithoutMerge() throws Exception {
+        TestModule.userId = "10001";
+        File big = tmp.newFile("big.bin");
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(20 * 1024 * 1024 + 4096); // two parts
+        }
+        Field field = OKHttpManager.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient plain = (OkHttpClient) field.get(OKHttpManager.getInstance());
+        CountDownLatch failed = new CountDownLatch(1);
+        OkHttpClient client = plain.newBuilder().addInterceptor(chain -> {
+            String part = chain.request().url().queryParameter("partNumber");
+            if ("1".equals(part)) { // storage refuses part 1; part 2 goes on after that failure
+                return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                        .code(500).message("Internal Server Error").body(ResponseBody.create("", null)).build();
+            }
+            try {
+                failed.await("2".equals(part) ? 5 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        field.set(OKHttpManager.getInstance(), client);
+        try {
+            List<Boolean> results = new CopyOnWriteArrayList<>();
+            InterfaceFactory.uploadFileToMino(big, true, null, (success, msg, data) -> {
+                results.add(success);
+                failed.countDown();
+            });
+            PluginHost.idleUntil(() -> !results.isEmpty() && client.dispatcher().runningCallsCount() == 0);
+            PluginHost.idle();
+            assertEquals(List.of(false), results);
+            assertFalse(paths().contains("POST /minio"));
+        } finally {
+            field.set(OKHttpManager.getInstance(), plain);
+        }
     }
 
     @Test
