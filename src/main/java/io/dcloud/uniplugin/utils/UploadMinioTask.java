@@ -57,7 +57,7 @@ public class UploadMinioTask {
     private AtomicBoolean isFailed = new AtomicBoolean(false);
     /**
      * Serialises the scans of eTagMap in postProgress and checkPartTask, which run from concurrent
-     * part callbacks. checkPartTask holds it until the part it picked is marked Uploading.
+     * part callbacks.
      */
     private ReentrantLock lock = new ReentrantLock();
     private FileUploadResult resultData = new FileUploadResult();
@@ -287,29 +287,30 @@ public class UploadMinioTask {
                     canMerge = false;
                 }
             }
-            // If another callback changed the count meanwhile, the whole check is retried as long as
-            // slots remain below the limit.
-            if (uploadTaskNum.compareAndSet(currentTaskNum, currentTaskNum + 1)) {
-                if (canMerge) {
-                    if (isMerge.compareAndSet(false, true)) {
-                        List<String> eTags = new ArrayList<>();
-                        // ETags are collected in part order, part_1 first, so list position matches
-                        // the part number.
-                        for (int i = 0; i < keys.size(); i++) {
-                            String partKey = buildPartKey(i);
-                            ETagInfo eTagInfo = eTagMap.get(partKey);
-                            eTags.add(eTagInfo.eTag);
-                        }
-                        startMergeFile(certificate, eTags);
-                    }
-                } else if (canStart) {
-                    uploadPartFile(canStartTask, certificate);
-                }
-            } else if (uploadTaskNum.get() < uploadTaskLimit) {
-                checkPartTask(certificate);
-            }
         } finally {
             lock.unlock();
+        }
+        // If another callback changed the count meanwhile, the whole check is retried as long as
+        // slots remain below the limit.
+        if (uploadTaskNum.compareAndSet(currentTaskNum, currentTaskNum + 1)) {
+            if (canMerge) {
+                if (isMerge.compareAndSet(false, true)) {
+                    List<String> eTags = new ArrayList<>();
+                    Set<String> keys = eTagMap.keySet();
+                    // ETags are collected in part order, part_1 first, so list position matches
+                    // the part number.
+                    for (int i = 0; i < keys.size(); i++) {
+                        String partKey = buildPartKey(i);
+                        ETagInfo eTagInfo = eTagMap.get(partKey);
+                        eTags.add(eTagInfo.eTag);
+                    }
+                    startMergeFile(certificate, eTags);
+                }
+            } else if (canStart) {
+                uploadPartFile(canStartTask, certificate);
+            }
+        } else if (uploadTaskNum.get() < uploadTaskLimit) {
+            checkPartTask(certificate);
         }
     }
 
