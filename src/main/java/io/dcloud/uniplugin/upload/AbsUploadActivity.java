@@ -100,7 +100,10 @@ public class AbsUploadActivity extends BaseActivity {
 
     protected void updateProgress(String appName, int progress) {
         // The dialog is created once and reused. Its max of 100 means progress is a percentage
-        // from 0 to 100.
+        // from 0 to 100. Progress that arrives after the screen has gone shows nothing.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setCancelable(false);
@@ -131,13 +134,18 @@ public class AbsUploadActivity extends BaseActivity {
 
     protected void setupSelectPhoneList(List<PhoneList.PhoneInfo> phoneInfoList) {
         // An empty selection switches to cloud-disk mode and hides the auto-install box. The
-        // previous device selection is left unchanged.
+        // previous device selection is left unchanged. A non-empty one switches back to device
+        // mode and shows the box again.
         if (phoneInfoList.isEmpty()) {  //就上到云盘了
             uploadVDisk = true;
             if (cbAutoInstall != null) {
                 cbAutoInstall.setVisibility(View.INVISIBLE);
             }
             return;
+        }
+        uploadVDisk = false;
+        if (cbAutoInstall != null) {
+            cbAutoInstall.setVisibility(View.VISIBLE);
         }
         // Both lists are rebuilt together so that index i in one matches index i in the other.
         selectPhoneInfoList.clear();
@@ -249,19 +257,23 @@ public class AbsUploadActivity extends BaseActivity {
 
 
     /**
-     * Returns true as soon as an entry sits under an armeabi-v7a or armeabi lib folder. An APK
-     * with no such entry, or one that cannot be read, returns false.
+     * Returns true as soon as an entry sits under an armeabi-v7a or armeabi lib folder, or when
+     * the APK has no lib folder at all (pure Java). An APK with native libraries only for other
+     * ABIs, or one that cannot be read, returns false.
      */
     public boolean isSupport32Bit(String apkFilePath) {
         try (ZipFile zip = new ZipFile(apkFilePath)) {
             Enumeration<? extends ZipEntry> entries = zip.entries();
             ZipEntry entry;
+            boolean hasLib = false;
             while (entries.hasMoreElements()) {
                 entry = entries.nextElement();
                 if (entry.getName().startsWith("lib/armeabi-v7a/") || entry.getName().startsWith("lib/armeabi/")) {
                     return true;
                 }
+                hasLib |= entry.getName().startsWith("lib/");
             }
+            return !hasLib;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -276,13 +288,14 @@ public class AbsUploadActivity extends BaseActivity {
         Log.d("UploadFileActivity", "performUploadFile waitingUploadIdx : " + (waitingUploadIdx) + " , waitUploadFileInfo  :" + waitUploadFileInfo);
         String localFilePath = waitUploadFileInfo.getLocalPath();
         String appName = waitUploadFileInfo.getAppName();
-        // A missing file only shows a toast. The chain ends here, and later files are not
-        // attempted.
+        // A missing file ends the run like a failed upload: a toast, and the loading view and the
+        // progress dialog are hidden. Later files are not attempted.
         if (FileUtils.isFileExists(localFilePath)) {
             Log.d("UploadFileActivity", "checkAppStore 是否检查市场 :" + checkAppStore);
             upload(localFilePath, appName);
         } else {
             toast("文件" + localFilePath + "不存在");
+            hideLoading();
         }
     }
 
@@ -476,14 +489,8 @@ public class AbsUploadActivity extends BaseActivity {
         String appName = waitingPostToVMTask.appName;
         String fileName = waitingPostToVMTask.fileName;
         String localPath = waitingPostToVMTask.localPath;
-        String encodeFileUrl;
-        try {
-            encodeFileUrl = URLDecoder.decode(waitingPostToVMTask.fileUrl, "UTF-8");
-        } catch (Exception e) {
-            encodeFileUrl = waitingPostToVMTask.fileUrl;
-            e.printStackTrace();
-        }
-        String fileUrl = encodeFileUrl;
+        // The task already holds the decoded URL.
+        String fileUrl = waitingPostToVMTask.fileUrl;
         DeviceParams deviceParams = new DeviceParams();
         //是否自动安装
         deviceParams.setAutoInstall(autoInstall ? 1 : 0);

@@ -84,8 +84,9 @@ public class UploadAppStoreResultActivity extends BaseActivity {
                         TestModule.userId = userId;
                         loadListAppStore(userId);
                     } else {
-                        // On failure no list request follows, so the loading view has to be hidden
-                        // here.
+                        // On failure no list request follows, so the loading view and the swipe
+                        // spinner have to be stopped here.
+                        swipeLayout.setRefreshing(false);
                         hideLoading();
                         Toast.makeText(UploadAppStoreResultActivity.this, "用户信息获取失败，请稍后再试[" + msg + "]", Toast.LENGTH_SHORT).show();
                     }

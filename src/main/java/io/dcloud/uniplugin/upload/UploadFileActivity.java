@@ -560,6 +560,10 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
             @Override
             public void onResult(boolean isSuccess, String msg, PhoneList data) {
                 Log.d("UploadFileActivity", "getListPhone onResult isSuccess  :" + isSuccess + ", msg :" + msg + ",data :" + data);
+                // A screen that has been left shows no list, loading view or retry.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (isSuccess) {
                     // Only the first page clears the list, so a fresh load or a retry never mixes
                     // in entries from an earlier run.
@@ -976,6 +980,9 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
         @Override
         public void onBindViewHolder(@NonNull PhoneViewHolder holder, int position) {
             PhoneList.PhoneInfo phoneInfo = phoneList.get(position);
+            // A recycled row still holds the listener of the phone it showed before, which must
+            // not fire when setChecked binds this phone.
+            holder.cb_phone.setOnCheckedChangeListener(null);
             holder.bindData(phoneInfo, cacheSelectPhoneList.contains(phoneInfo.getPadcode()));
             // The listener keeps the copy free of duplicates. It touches only
             // cacheSelectPhoneList, so nothing is committed until OK.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -16,13 +17,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.UtilsTransActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,9 +70,9 @@ public class UploadFileActivityTest extends UploadTestBase {
 
     @Test
     public void openingForAGroupSelectsThePhoneAndListsInstalledAndStoredApps() throws Exception {
-        installApp("Two", false, 0);
-        installApp("Sys", false, ApplicationInfo.FLAG_SYSTEM);
-        apk(new File(Environment.getExternalStorageDirectory(), "Download/one.apk"), "One", false);
+        installApp("Two", null, 0);
+        installApp("Sys", null, ApplicationInfo.FLAG_SYSTEM);
+        apk(new File(Environment.getExternalStorageDirectory(), "Download/one.apk"), "One", null);
         UploadFileActivity upload = openWith("VMS10002", "云手机02");
         assertEquals("已选择的云手机(1)", text(upload, R.id.tvSelectPhoneNum));
         assertNull(ShadowDialog.getLatestDialog());
@@ -95,6 +99,31 @@ public class UploadFileActivityTest extends UploadTestBase {
         picker.findViewById(R.id.tv_selectAll).performClick();
         picker.findViewById(R.id.tv_ok).performClick();
         assertEquals("已选择的云手机(4)", text(upload, R.id.tvSelectPhoneNum));
+    }
+
+    @Test
+    public void aRecycledPhoneRowDoesNotTickThePhoneItShowedBefore() {
+        UploadFileActivity upload = openUploadWithoutPadCode("0");
+        Dialog picker = phonePicker();
+        RecyclerView list = picker.findViewById(R.id.phoneRv);
+        row(list, "VMS10002").performClick();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0); // VMS10001, not ticked
+        adapter.bindViewHolder(holder, 1); // the same row scrolled to VMS10002, ticked
+        picker.findViewById(R.id.tv_ok).performClick();
+        assertEquals("已选择的云手机(1)", text(upload, R.id.tvSelectPhoneNum));
+    }
+
+    @Test
+    public void leavingBeforeThePhonesArriveOpensNoPicker() throws Exception {
+        ActivityController<UploadFileActivity> screen = Robolectric.buildActivity(UploadFileActivity.class,
+                new Intent(host.screen, UploadFileActivity.class)).create();
+        screen.destroy();
+        PluginHost.idleUntil(() -> calls(host.server, "/Index/listPhones") == 1);
+        Thread.sleep(300);
+        PluginHost.idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AppCompatDialog);
     }
 
     @Test
@@ -126,8 +155,8 @@ public class UploadFileActivityTest extends UploadTestBase {
 
     @Test
     public void twoAppsGoUpThroughQiniuAndArePushedToTwoPhonesPerApiType() throws Exception {
-        File one = installApp("One", false, 0);
-        File two = installApp("Two", false, 0);
+        File one = installApp("One", null, 0);
+        File two = installApp("Two", null, 0);
         UploadFileActivity upload = openUploadWithoutPadCode("0");
         pickPhones(phonePicker(), "VMS10001", "ACP30001");
         tap(upload, "One", "Two");
@@ -158,23 +187,24 @@ public class UploadFileActivityTest extends UploadTestBase {
     }
 
     @Test
-    public void a64BitApkIsRefusedForACombo4PhoneAndA32BitOneGoesUp() throws Exception {
-        installApp("One", false, 0);
-        installApp("Arm", true, 0);
+    public void a64BitApkIsRefusedForACombo4PhoneAndA32BitOrPureJavaOneGoesUp() throws Exception {
+        installApp("One", "arm64-v8a", 0);
+        installApp("Arm", "armeabi-v7a", 0);
+        installApp("Java", null, 0);
         UploadFileActivity upload = openWith("VMS10002", "云手机02");
         tap(upload, "One");
         upload.findViewById(R.id.btnUpload).performClick();
         assertEquals("[云手机02]" + REFUSED_64, ShadowToast.getTextOfLatestToast());
         assertEquals(0, calls(host.server, "/Upload/token"));
-        tap(upload, "One", "Arm");
+        tap(upload, "One", "Arm", "Java");
         upload.findViewById(R.id.btnUpload).performClick();
         started(UploadResultActivity.class);
-        assertEquals("Arm.apk", host.server.tasks().get(0).fileName);
+        assertEquals(List.of("Arm.apk", "Java.apk"), host.server.tasks().stream().map(t -> t.fileName).collect(Collectors.toList()));
     }
 
     @Test
     public void aPhoneOfType4WithoutComboIsCheckedToo() throws Exception {
-        installApp("One", false, 0);
+        installApp("One", "arm64-v8a", 0);
         CloudPhoneServer service = serviceWith("{\"id\":1,\"name\":\"T4\",\"padcode\":\"ACP1\",\"group_id\":\"1\",\"phone_type\":{\"id\":4}}");
         try {
             UploadFileActivity upload = openWith("ACP1", "T4");
@@ -200,7 +230,7 @@ public class UploadFileActivityTest extends UploadTestBase {
 
     @Test
     public void missingPhoneFileOrAddressIsRefusedWithTheScreensMessages() throws Exception {
-        File gone = installApp("Gone", false, 0);
+        File gone = installApp("Gone", null, 0);
         UploadFileActivity upload = openUploadWithoutPadCode("0");
         phonePicker().findViewById(R.id.tv_cancel).performClick();
         upload.findViewById(R.id.ll_fileExplore).performClick();
@@ -214,6 +244,7 @@ public class UploadFileActivityTest extends UploadTestBase {
         pickPhones(phonePicker(), "ACP30001");
         upload.findViewById(R.id.btnUpload).performClick();
         assertEquals("文件" + gone.getPath() + "不存在", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         tap(upload, "Gone");
         upload.findViewById(R.id.btnUpload).performClick();
         assertEquals("请选择需要上传的应用", ShadowToast.getTextOfLatestToast());
@@ -224,7 +255,7 @@ public class UploadFileActivityTest extends UploadTestBase {
 
     @Test
     public void refusedStorageStopsTheUploadButNotTheFileExplorer() throws Exception {
-        installApp("One", false, 0);
+        installApp("One", null, 0);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UploadFileActivity upload = openWith("VMS10001", "云手机01");
         tap(upload, "One");
@@ -241,8 +272,21 @@ public class UploadFileActivityTest extends UploadTestBase {
     }
 
     @Test
+    public void leavingDuringAnUploadShowsNoMoreProgressAndTheUploadGoesOn() throws Exception {
+        installApp("One", null, 0);
+        installApp("Two", null, 0);
+        UploadFileActivity upload = openWith("VMS10001", "云手机01");
+        tap(upload, "One", "Two");
+        upload.findViewById(R.id.btnUpload).performClick();
+        leave(upload);
+        PluginHost.idleUntil(() -> host.server.tasks().size() == 2);
+        PluginHost.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void serviceFailuresEndTheUploadWithAToastAndKeepFailedPushRows() throws Exception {
-        installApp("One", false, 0);
+        installApp("One", null, 0);
         UploadFileActivity upload = openWith("VMS10001", "云手机01");
         host.module.setupSDKConfig(host.server.baseUrl() + "/gone", null);
         tap(upload, "One");

@@ -1,6 +1,7 @@
 package io.dcloud.uniplugin.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.List;
 
 import io.dcloud.uniplugin.PluginHost;
+import io.dcloud.uniplugin.TestModule;
 import io.dcloud.uniplugin.database.DatabaseHolder;
 import io.dcloud.uniplugin.database.PostFileInfo;
 import stub.backend.CloudPhoneServer;
@@ -86,8 +88,25 @@ public class UploadResultActivityTest extends UploadTestBase {
     }
 
     @Test
+    public void aPullWhoseUserInfoFailsStopsTheSpinner() throws Exception {
+        TestModule.userId = "";
+        host.module.setupSDKConfig(host.server.baseUrl() + "/gone", null);
+        UploadAppStoreResultActivity disk = start(UploadAppStoreResultActivity.class, new Intent(host.screen, UploadAppStoreResultActivity.class));
+        PluginHost.idleUntil(() -> calls(host.server, "/gone/Login/getUserInfo") == 1);
+        SwipeRefreshLayout swipe = disk.findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        PluginHost.idleUntil(() -> calls(host.server, "/gone/Login/getUserInfo") == 2);
+        Thread.sleep(300);
+        PluginHost.idle();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
     public void cloudDiskModeUploadsWithoutPushAndTheDiskListCopiesRefreshesAndDeletes() throws Exception {
-        installApp("Disk", false, 0);
+        installApp("Disk", null, 0);
         UploadFileActivity upload = openUpload("VMS10001", "1");
         waitText(upload, R.id.tvSelectPhoneName, "云手机01");
         upload.findViewById(R.id.rb_upload_vd).performClick();

@@ -83,6 +83,17 @@ abstract class UploadTestBase {
         return controller.get();
     }
 
+    /** Leaves a screen that start opened, as the back key does. */
+    void leave(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                screens.remove(controller);
+                controller.pause().stop().destroy();
+                return;
+            }
+        }
+    }
+
     /** Waits for the next intent started for that screen. */
     Intent started(Class<?> screen) {
         Intent[] found = new Intent[1];
@@ -176,8 +187,8 @@ abstract class UploadTestBase {
     }
 
     /** An installed app "com.example.<label>" whose package file is an APK made for it. */
-    File installApp(String label, boolean arm32, int flags) throws Exception {
-        File apk = apk(new File(app.getCacheDir(), label + ".apk"), label, arm32);
+    File installApp(String label, String abi, int flags) throws Exception {
+        File apk = apk(new File(app.getCacheDir(), label + ".apk"), label, abi);
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example." + label.toLowerCase();
         info.applicationInfo = new ApplicationInfo();
@@ -189,17 +200,17 @@ abstract class UploadTestBase {
         return apk;
     }
 
-    /** An APK made by aapt, with a lib/armeabi-v7a entry when arm32. */
-    static File apk(File out, String label, boolean arm32) throws Exception {
+    /** An APK made by aapt, with a native library under lib/<abi> unless abi is null. */
+    static File apk(File out, String label, String abi) throws Exception {
         Path dir = Files.createTempDirectory("apk");
         Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example."
                 + label.toLowerCase() + "\"><application android:label=\"" + label + "\"/></manifest>");
         out.getParentFile().mkdirs();
         aapt(dir, "package", "-f", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.getAbsolutePath());
-        if (arm32) {
-            Files.createDirectories(dir.resolve("lib/armeabi-v7a"));
-            Files.write(dir.resolve("lib/armeabi-v7a/libx.so"), new byte[16]);
-            aapt(dir, "add", out.getAbsolutePath(), "lib/armeabi-v7a/libx.so");
+        if (abi != null) {
+            Files.createDirectories(dir.resolve("lib/" + abi));
+            Files.write(dir.resolve("lib/" + abi + "/libx.so"), new byte[16]);
+            aapt(dir, "add", out.getAbsolutePath(), "lib/" + abi + "/libx.so");
         }
         return out;
     }
