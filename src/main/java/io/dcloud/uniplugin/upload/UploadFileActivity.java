@@ -213,7 +213,8 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
             @Override
             public void onClick(View view) {
                 // The file pages need a selected phone unless cloud-disk mode is on. Without one,
-                // the phone list is loaded or shown instead.
+                // the phone list is loaded or shown instead. In cloud-disk mode they get no
+                // phones, which keeps them in that mode.
                 if (!uploadVDisk && selectPhoneInfoList.isEmpty()) {
                     toast("请先选择需要上传的云手机");
                     refreshPhoneList(true, true);
@@ -229,11 +230,11 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
                                     if (!isAllGranted) {
                                         Toast.makeText(UploadFileActivity.this, "文件浏览需要存储权限", Toast.LENGTH_SHORT).show();
                                     }
-                                    FileExploreActivity.show(UploadFileActivity.this, selectPhoneInfoList);
+                                    FileExploreActivity.show(UploadFileActivity.this, uploadVDisk ? new ArrayList<>() : selectPhoneInfoList);
                                 }
                             }).request();
                 } else {
-                    FileExploreActivity.show(UploadFileActivity.this, selectPhoneInfoList);
+                    FileExploreActivity.show(UploadFileActivity.this, uploadVDisk ? new ArrayList<>() : selectPhoneInfoList);
                 }
             }
         });
@@ -267,11 +268,11 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
                                     if (!isAllGranted) {
                                         Toast.makeText(UploadFileActivity.this, "文件浏览需要存储权限", Toast.LENGTH_SHORT).show();
                                     }
-                                    LastFileActivity.show(UploadFileActivity.this, selectPhoneInfoList);
+                                    LastFileActivity.show(UploadFileActivity.this, uploadVDisk ? new ArrayList<>() : selectPhoneInfoList);
                                 }
                             }).request();
                 } else {
-                    LastFileActivity.show(UploadFileActivity.this, selectPhoneInfoList);
+                    LastFileActivity.show(UploadFileActivity.this, uploadVDisk ? new ArrayList<>() : selectPhoneInfoList);
                 }
             }
         });

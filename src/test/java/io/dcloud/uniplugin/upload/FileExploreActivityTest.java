@@ -1,7 +1,9 @@
 package io.dcloud.uniplugin.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.os.Environment;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -9,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +76,21 @@ public class FileExploreActivityTest extends UploadTestBase {
         explorer.findViewById(R.id.btnUpload).performClick();
         assertEquals(List.of("f1.txt@VMS10001", "f2.txt@VMS10001", "f3.txt@VMS10001", "f4.txt@VMS10001", "f5.txt@VMS10001"), uploaded());
         assertEquals(5, transferRows().size());
+    }
+
+    @Test
+    public void inCloudDiskModeTheExplorerUploadsToTheDiskThoughAPhoneIsSelected() throws Exception {
+        file("disk.txt", 10, now);
+        UploadFileActivity upload = uploadScreen();
+        upload.findViewById(R.id.rb_upload_vd).performClick();
+        upload.findViewById(R.id.ll_fileExplore).performClick();
+        FileExploreActivity explorer = start(FileExploreActivity.class, started(FileExploreActivity.class));
+        row(explorer.findViewById(R.id.recycler_view), "disk.txt").performClick();
+        explorer.findViewById(R.id.btnUpload).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the cloud-disk tip
+        started(UploadAppStoreResultActivity.class);
+        assertTrue(host.server.tasks().isEmpty());
+        assertEquals("disk.txt", host.server.appStore().get(0).name);
     }
 
     @Test
