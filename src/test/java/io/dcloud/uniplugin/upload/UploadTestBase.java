@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.dcloud.uniplugin.PluginHost;
+import io.dcloud.uniplugin.SPUtils;
 import io.dcloud.uniplugin.database.DatabaseHolder;
 import io.dcloud.uniplugin.database.PostFileInfo;
 import stub.backend.CloudPhoneServer;
@@ -52,6 +53,9 @@ abstract class UploadTestBase {
         host = PluginHost.open();
         app = RuntimeEnvironment.getApplication();
         DatabaseHolder.getDatabase().postFileInfoDao().cleanData();
+        // SPUtils keeps its first preferences across tests: the cloud-disk tip is unseen, as with fresh app data
+        SPUtils.initSp(app);
+        SPUtils.saveSP("upload_vdisk_tips", false);
     }
 
     /** Screens are closed so that none keeps watching the shared database in later tests. */
