@@ -213,7 +213,8 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
             @Override
             public void onClick(View view) {
                 // The file pages need a selected phone unless cloud-disk mode is on. Without one,
-                // the phone list is loaded or shown instead.
+                // the phone list is loaded or shown instead. In cloud-disk mode they get no
+                // phones, which keeps them in that mode.
                 if (!uploadVDisk && selectPhoneInfoList.isEmpty()) {
                     toast("请先选择需要上传的云手机");
                     refreshPhoneList(true, true);
@@ -229,11 +230,11 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
                                     if (!isAllGranted) {
                                         Toast.makeText(UploadFileActivity.this, "文件浏览需要存储权限", Toast.LENGTH_SHORT).show();
                                     }
-                                    FileExploreActivity.show(UploadFileActivity.this, selectPhoneInfoList);
+                                    FileExploreActivity.show(UploadFileActivity.this, uploadVDisk ? new ArrayList<>() : selectPhoneInfoList);
                                 }
                             }).request();
                 } else {
-                    FileExploreActivity.show(UploadFileActivity.this, selectPhoneInfoList);
+                    FileExploreActivity.show(UploadFileActivity.this, uploadVDisk ? new ArrayList<>() : selectPhoneInfoList);
                 }
             }
         });
@@ -267,11 +268,11 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
                                     if (!isAllGranted) {
                                         Toast.makeText(UploadFileActivity.this, "文件浏览需要存储权限", Toast.LENGTH_SHORT).show();
                                     }
-                                    LastFileActivity.show(UploadFileActivity.this, selectPhoneInfoList);
+                                    LastFileActivity.show(UploadFileActivity.this, uploadVDisk ? new ArrayList<>() : selectPhoneInfoList);
                                 }
                             }).request();
                 } else {
-                    LastFileActivity.show(UploadFileActivity.this, selectPhoneInfoList);
+                    LastFileActivity.show(UploadFileActivity.this, uploadVDisk ? new ArrayList<>() : selectPhoneInfoList);
                 }
             }
         });
@@ -560,6 +561,10 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
             @Override
             public void onResult(boolean isSuccess, String msg, PhoneList data) {
                 Log.d("UploadFileActivity", "getListPhone onResult isSuccess  :" + isSuccess + ", msg :" + msg + ",data :" + data);
+                // A screen that has been left shows no list, loading view or retry.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (isSuccess) {
                     // Only the first page clears the list, so a fresh load or a retry never mixes
                     // in entries from an earlier run.
@@ -976,6 +981,9 @@ public class UploadFileActivity extends AbsUploadActivity implements FileBrowser
         @Override
         public void onBindViewHolder(@NonNull PhoneViewHolder holder, int position) {
             PhoneList.PhoneInfo phoneInfo = phoneList.get(position);
+            // A recycled row still holds the listener of the phone it showed before, which must
+            // not fire when setChecked binds this phone.
+            holder.cb_phone.setOnCheckedChangeListener(null);
             holder.bindData(phoneInfo, cacheSelectPhoneList.contains(phoneInfo.getPadcode()));
             // The listener keeps the copy free of duplicates. It touches only
             // cacheSelectPhoneList, so nothing is committed until OK.

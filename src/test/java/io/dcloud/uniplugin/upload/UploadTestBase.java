@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.dcloud.uniplugin.PluginHost;
+import io.dcloud.uniplugin.SPUtils;
 import io.dcloud.uniplugin.database.DatabaseHolder;
 import io.dcloud.uniplugin.database.PostFileInfo;
 import stub.backend.CloudPhoneServer;
@@ -52,6 +53,9 @@ abstract class UploadTestBase {
         host = PluginHost.open();
         app = RuntimeEnvironment.getApplication();
         DatabaseHolder.getDatabase().postFileInfoDao().cleanData();
+        // SPUtils keeps its first preferences across tests: the cloud-disk tip is unseen, as with fresh app data
+        SPUtils.initSp(app);
+        SPUtils.saveSP("upload_vdisk_tips", false);
     }
 
     /** Screens are closed so that none keeps watching the shared database in later tests. */
@@ -81,6 +85,17 @@ abstract class UploadTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         return controller.get();
+    }
+
+    /** Leaves a screen that start opened, as the back key does. */
+    void leave(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                screens.remove(controller);
+                controller.pause().stop().destroy();
+                return;
+            }
+        }
     }
 
     /** Waits for the next intent started for that screen. */
@@ -176,8 +191,8 @@ abstract class UploadTestBase {
     }
 
     /** An installed app "com.example.<label>" whose package file is an APK made for it. */
-    File installApp(String label, boolean arm32, int flags) throws Exception {
-        File apk = apk(new File(app.getCacheDir(), label + ".apk"), label, arm32);
+    File installApp(String label, String abi, int flags) throws Exception {
+        File apk = apk(new File(app.getCacheDir(), label + ".apk"), label, abi);
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example." + label.toLowerCase();
         info.applicationInfo = new ApplicationInfo();
@@ -189,17 +204,17 @@ abstract class UploadTestBase {
         return apk;
     }
 
-    /** An APK made by aapt, with a lib/armeabi-v7a entry when arm32. */
-    static File apk(File out, String label, boolean arm32) throws Exception {
+    /** An APK made by aapt, with a native library under lib/<abi> unless abi is null. */
+    static File apk(File out, String label, String abi) throws Exception {
         Path dir = Files.createTempDirectory("apk");
         Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example."
                 + label.toLowerCase() + "\"><application android:label=\"" + label + "\"/></manifest>");
         out.getParentFile().mkdirs();
         aapt(dir, "package", "-f", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.getAbsolutePath());
-        if (arm32) {
-            Files.createDirectories(dir.resolve("lib/armeabi-v7a"));
-            Files.write(dir.resolve("lib/armeabi-v7a/libx.so"), new byte[16]);
-            aapt(dir, "add", out.getAbsolutePath(), "lib/armeabi-v7a/libx.so");
+        if (abi != null) {
+            Files.createDirectories(dir.resolve("lib/" + abi));
+            Files.write(dir.resolve("lib/" + abi + "/libx.so"), new byte[16]);
+            aapt(dir, "add", out.getAbsolutePath(), "lib/" + abi + "/libx.so");
         }
         return out;
     }
