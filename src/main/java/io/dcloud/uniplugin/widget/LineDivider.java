@@ -42,9 +42,8 @@ public class LineDivider extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             // The last visible child gets no line, though its bottom gap is still reserved.
             if (i + 1 < childCount) {
-                // The filter gets the child's index among visible children, not its adapter
-                // position.
-                if (onDrawLineFilter == null || onDrawLineFilter.onDrawInPosition(i)) {
+                // The filter gets the child's adapter position.
+                if (onDrawLineFilter == null || onDrawLineFilter.onDrawInPosition(parent.getChildAdapterPosition(parent.getChildAt(i)))) {
                     View child = parent.getChildAt(i);
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int top = child.getBottom();
