@@ -122,9 +122,9 @@ public abstract class BaseDialog<T extends ViewBinding> implements DialogInterfa
     private void animShow() {
         resetView();
         // The property names resolve through reflection to setAlpha, setScaleX and setScaleY.
-        ObjectAnimator ova = ObjectAnimator.ofFloat(mView, "Alpha", new float[]{0.0f, 1.0f});
-        ObjectAnimator ox = ObjectAnimator.ofFloat(mView, "ScaleX", new float[]{0.3f, 1.0f});
-        ObjectAnimator oy = ObjectAnimator.ofFloat(mView, "ScaleY", new float[]{0.3f, 1.0f});
+        ObjectAnimator ova = ObjectAnimator.ofFloat(mView, "Alpha", 0.0f, 1.0f);
+        ObjectAnimator ox = ObjectAnimator.ofFloat(mView, "ScaleX", 0.3f, 1.0f);
+        ObjectAnimator oy = ObjectAnimator.ofFloat(mView, "ScaleY", 0.3f, 1.0f);
         AnimatorSet mAnimatorSet = new AnimatorSet();
         mAnimatorSet.playTogether(ova, ox, oy);
         mAnimatorSet.setDuration(400L);

@@ -12,7 +12,7 @@ import com.brilaza.vpmall.databinding.ActivityPrivacyPolicyBinding;
 
 public class PrivacyPolicyActivity extends AppCompatActivity {
 
-    private static final String Keu_Url = "Keu_Url";
+    private static final String KEY_URL = "Keu_Url";
     public static final String USER_AGREEMENT = "http://www.shop.example/article.html?id=2";
     public static final String PRIVACY_POLICY = "http://www.shop.example/article.html?id=3";
 
@@ -23,7 +23,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         ActivityPrivacyPolicyBinding binding = ActivityPrivacyPolicyBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
-        String url = getIntent().getStringExtra(Keu_Url);
+        String url = getIntent().getStringExtra(KEY_URL);
 
         // The title is set only for the two known URLs. Any other value keeps the layout's default
         // title but is still loaded.
@@ -52,7 +52,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      */
     public static void show(Context context, String url) {
         Intent intent = new Intent(context, PrivacyPolicyActivity.class);
-        intent.putExtra(Keu_Url, url);
+        intent.putExtra(KEY_URL, url);
         context.startActivity(intent);
     }
 }
