@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.view.Surface;
 
+import com.nortetec.play.log.ErrorInfo;
 import com.nortetec.play.log.HandleUploadLog;
 
 import java.nio.Buffer;
@@ -78,7 +79,7 @@ public abstract class BaseDecoder {
         try {
 
             // Test hook: simulate an output error on the video decoder (type 1)
-            if (100043 == Util.sTestHard2Test && 1 == this.codecType) {
+            if (ErrorInfo.DECODE_RENDER_ABNORMAL == Util.sTestHard2Test && 1 == this.codecType) {
                 Util.sTestHard2Test = -1;
                 throw new Exception("test 100043");
             }
@@ -111,7 +112,7 @@ public abstract class BaseDecoder {
             ErrorListener listener = BaseDecoder.errorListener;
             if (listener!=null){
                 SWLog.logException(e, "decodeErr: 100043, msg: ");
-                listener.onError(100043, e.getMessage());
+                listener.onError(ErrorInfo.DECODE_RENDER_ABNORMAL, e.getMessage());
                 BaseDecoder.errorListener = null;
                 failed = true;
             }
@@ -176,7 +177,7 @@ public abstract class BaseDecoder {
                 final long timestamp = System.currentTimeMillis();
                 codec.queueInputBuffer(index, 0, buffer.limit(), timestamp, 0);
                 // Test hook: simulate an input error on the video decoder (type 1)
-                if (100042 == Util.sTestHard2Test && 1 == this.codecType) {
+                if (ErrorInfo.DECODE_DECODING_ABNORMAL == Util.sTestHard2Test && 1 == this.codecType) {
                     Util.sTestHard2Test = -1;
                     throw new Exception("test 100042");
                 }
@@ -188,7 +189,7 @@ public abstract class BaseDecoder {
             ErrorListener listener = errorListener;
             if (listener!=null) {
                 SWLog.logException(e, "decodeErr: 100042, msg: ");
-                listener.onError(100042, e.getMessage());
+                listener.onError(ErrorInfo.DECODE_DECODING_ABNORMAL, e.getMessage());
                 errorListener = null;
                 failed = true;
             }
@@ -224,7 +225,7 @@ public abstract class BaseDecoder {
             try {
                 configureCodec(codec, format);
                 // Test hook: simulate a configure error on the video decoder (type 1)
-                if (100041 == Util.sTestHard2Test && 1 == this.codecType) {
+                if (ErrorInfo.DECODER_INIT_ABNORMAL == Util.sTestHard2Test && 1 == this.codecType) {
                     Util.sTestHard2Test = -1;
                     throw new Exception("test 100041");
                 }
@@ -232,7 +233,7 @@ public abstract class BaseDecoder {
                 ErrorListener listener = errorListener;
                 if (listener!=null) {
                     SWLog.logException(e, "decodeErr: 100041, msg: ");
-                    listener.onError(100041, e.getMessage());
+                    listener.onError(ErrorInfo.DECODER_INIT_ABNORMAL, e.getMessage());
                     errorListener = null;
                     failed = true;
                 }
@@ -286,9 +287,9 @@ public abstract class BaseDecoder {
             } catch (Exception e) {
                 ErrorListener listener = errorListener;
                 if(listener!=null) {
-                    HandleUploadLog.getInstance().uploadErrorLog(1003, String.valueOf(100044), e.getMessage(), null);
+                    HandleUploadLog.getInstance().uploadErrorLog(1003, String.valueOf(ErrorInfo.DECODE_STOP_ABNORMAL), e.getMessage(), null);
 
-                    listener.onError(100044, e.getMessage());
+                    listener.onError(ErrorInfo.DECODE_STOP_ABNORMAL, e.getMessage());
                 }
                 codec.release();
             }

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.nortetec.play.log.ErrorInfo;
 import com.nortetec.play.log.HandleUploadLog;
 import com.nortetec.play.log.MCILog;
 import com.nortetec.play.nativeload.NativeLibLoader;
@@ -185,9 +186,9 @@ public class PlayManager {
                 e.printStackTrace();
 
                 String errMsg = "errCode：-12, info: can't find so";
-                ErrorReporter.report(10005, errMsg);
+                ErrorReporter.report(ErrorInfo.INIT_ERROR_LOAD_SO_FAILED, errMsg);
                 if (listener != null){
-                    listener.initCallBack(10005, errMsg);
+                    listener.initCallBack(ErrorInfo.INIT_ERROR_LOAD_SO_FAILED, errMsg);
                 }
                 return;
             }
@@ -212,7 +213,7 @@ public class PlayManager {
                 // Retries only for 10005 with "-11" in the message and only while num < 3, so
                 // there are at most three attempts (num 1, 2, 3). The retried call notifies the
                 // listener itself, so this path releases the loader and returns early.
-                if (resultCode == 10005 && !TextUtils.isEmpty(msg) && msg.contains("-11") && num < 3){
+                if (resultCode == ErrorInfo.INIT_ERROR_LOAD_SO_FAILED && !TextUtils.isEmpty(msg) && msg.contains("-11") && num < 3){
                     boolean is20Bit = isUse64;
                     // When the message reports a 64-bit library found instead of 32-bit, the retry
                     // asks for 32-bit. Otherwise the previous choice is kept.
@@ -227,7 +228,7 @@ public class PlayManager {
                 // Reached once per chain: after retries run out, or when the failure does not
                 // qualify for a retry.
                 if (resultCode != 0){
-                    ErrorReporter.report(10005, msg);
+                    ErrorReporter.report(ErrorInfo.INIT_ERROR_LOAD_SO_FAILED, msg);
                 }
                 if (listener != null){
                     listener.initCallBack(resultCode, msg);

@@ -74,7 +74,7 @@ public class SWDisplay
      */
     @Override
     public boolean attach(int decodeType, int clientId) {
-        if (decodeType != 2) {
+        if (decodeType != SWPlayer.DECODE_TYPE_HARD) {
             SWLog.logDebug("SWGLDisplay-j", "id:" + clientId + ", attach, not support this decode type:" + decodeType);
             return false;
         }
@@ -145,7 +145,7 @@ public class SWDisplay
         this.decodeType = decodeType;
         this.id = id;
         if (renderer == null) {
-            if (decodeType == 1) {
+            if (decodeType == SWPlayer.DECODE_TYPE_SOFT) {
                 renderer = new SoftwareFrameRenderer(this, id);
             } else {
                 final FormatRenderer formatRenderer = new FormatRenderer(this, id);
