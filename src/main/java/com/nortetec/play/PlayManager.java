@@ -330,7 +330,7 @@ public class PlayManager {
 
         // Cleared before stopping so decoder errors raised during the stop neither reach the
         // listener nor queue a soft switch. startInternal installs a fresh listener.
-        BaseDecoder.setErrorListener((BaseDecoder.ErrorListener) null);
+        BaseDecoder.setErrorListener(null);
         if (player != null) {
             player.stop();
         }
@@ -793,7 +793,7 @@ public class PlayManager {
         stopped = true;
         Util.setIsReportErrCode(true);
 
-        BaseDecoder.setErrorListener((BaseDecoder.ErrorListener) null);
+        BaseDecoder.setErrorListener(null);
         if (player != null) {
             player.stop();
         }

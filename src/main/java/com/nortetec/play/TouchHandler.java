@@ -100,10 +100,8 @@ public class TouchHandler {
             lastAdjustY = mY[0];
             MCILog.d(16, "adjustMouseCursor send adjust x: " +
                     mX[0] + ", y: " + mY[0]);
-            final int nextDataScreenX = mX[0];
-            final int nextDataScreenY = mY[0];
             dataSource.sendInputGameController(0, 0, 24,
-                    0, 0, nextDataScreenX, nextDataScreenY,
+                    0, 0, mX[0], mY[0],
                     0, 0);
             mouseFirstMove = false;
             return true;
@@ -341,8 +339,7 @@ public class TouchHandler {
                         event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER))) && Util.isUseMouse()) {
             // Mouse-mode moves that are not consumed reach the listener as hover moves.
             action = MotionEvent.ACTION_HOVER_MOVE;
-            int nextButtons;
-            nextButtons = 22;
+            int nextButtons = 22;
             MCILog.d(16, "mouse move1 x: " + touchX[0] + ", y: " + touchY[0] + ", mLastCoordinateX: " + lastCoordinateX + ", mLastCoordinateY: " + lastCoordinateY);
             // lastCoordinateX/Y are updated only when the move is consumed here.
             if (adjustMouseCursor(nextButtons, touchX, touchY) || lastCoordinateX == -9999) {

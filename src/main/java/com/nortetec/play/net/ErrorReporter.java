@@ -69,14 +69,12 @@ public class ErrorReporter {
 		if (!TextUtils.isEmpty(source)) {
 			final Map<String, String> params = buildParams();
 
-			Thread t = new Thread(new Runnable() {
+			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					MultipartUploader.upload(reportUrl, params);
 				}
-			});
-
-			t.start();
+			}).start();
 		}
 	}
 
