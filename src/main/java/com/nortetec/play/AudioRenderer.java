@@ -164,9 +164,9 @@ public class AudioRenderer extends BaseDecoder {
     }
 
     @Override
-    protected int start2(StreamPlayer player) {
+    protected int start(StreamPlayer player) {
         // The feeding thread starts only when the base start returns 0.
-        int result = super.start2(player);
+        int result = super.start(player);
         if (0 == result) {
             playbackThread = new AudioTrackThread("AudioTrackThread-j");
             playbackThread.start();
@@ -255,7 +255,7 @@ public class AudioRenderer extends BaseDecoder {
             DecoderInputBuffer joinBuffer = new DecoderInputBuffer(null);
             try {
                 while (running) {
-                    boolean canRefesh = false;
+                    boolean idle = false;
                     // A frame the codec refused is retried before a new one is popped, so accepted
                     // frames stay in order.
                     if (joinCache.haveData()) {
@@ -272,20 +272,20 @@ public class AudioRenderer extends BaseDecoder {
                     if (outputEnabled) {
                         if (joinInput && !Util.isHardDecodeError()) {
                             if (queueInput(joinBuffer)) {
-                                canRefesh = false;
+                                idle = false;
                             } else {
                                 // Keep the frame for the next round.
                                 joinCache.copyFrom(joinBuffer);
-                                canRefesh = true;
+                                idle = true;
                             }
                         } else {
-                            canRefesh = true;
+                            idle = true;
                         }
                     }
 
                     // The thread sleeps 5 ms only when nothing was queued; an interrupt is logged
                     // and does not end the loop.
-                    if (canRefesh) {
+                    if (idle) {
                         try {
                             Thread.sleep(5);
                         } catch (InterruptedException e) {

@@ -25,7 +25,7 @@ public abstract class BaseDecoder {
     }
 
     /**
-     * Before Lollipop this reads the arrays filled by cacheBuffers, which stay null until start2
+     * Before Lollipop this reads the arrays filled by cacheBuffers, which stay null until start
      * has run.
      */
     protected ByteBuffer getInputBuffer(int index) {
@@ -79,8 +79,8 @@ public abstract class BaseDecoder {
         try {
 
             // Test hook: simulate an output error on the video decoder (type 1)
-            if (ErrorInfo.DECODE_RENDER_ABNORMAL == Util.sTestHard2Test && 1 == this.codecType) {
-                Util.sTestHard2Test = -1;
+            if (ErrorInfo.DECODE_RENDER_ABNORMAL == Util.sTestDecodeError && 1 == this.codecType) {
+                Util.sTestDecodeError = -1;
                 throw new Exception("test 100043");
             }
 
@@ -177,8 +177,8 @@ public abstract class BaseDecoder {
                 final long timestamp = System.currentTimeMillis();
                 codec.queueInputBuffer(index, 0, buffer.limit(), timestamp, 0);
                 // Test hook: simulate an input error on the video decoder (type 1)
-                if (ErrorInfo.DECODE_DECODING_ABNORMAL == Util.sTestHard2Test && 1 == this.codecType) {
-                    Util.sTestHard2Test = -1;
+                if (ErrorInfo.DECODE_DECODING_ABNORMAL == Util.sTestDecodeError && 1 == this.codecType) {
+                    Util.sTestDecodeError = -1;
                     throw new Exception("test 100042");
                 }
                 return true;
@@ -205,7 +205,7 @@ public abstract class BaseDecoder {
      * is chosen, a hardware decode error is flagged, or creation, configuration or start throws,
      * and then a created codec is released.
      */
-    protected int start2(StreamPlayer player) {
+    protected int start(StreamPlayer player) {
         if (codec != null || stopping || this.failed) return 0;
         this.player = player;
 
@@ -225,8 +225,8 @@ public abstract class BaseDecoder {
             try {
                 configureCodec(codec, format);
                 // Test hook: simulate a configure error on the video decoder (type 1)
-                if (ErrorInfo.DECODER_INIT_ABNORMAL == Util.sTestHard2Test && 1 == this.codecType) {
-                    Util.sTestHard2Test = -1;
+                if (ErrorInfo.DECODER_INIT_ABNORMAL == Util.sTestDecodeError && 1 == this.codecType) {
+                    Util.sTestDecodeError = -1;
                     throw new Exception("test 100041");
                 }
             } catch (Exception e) {

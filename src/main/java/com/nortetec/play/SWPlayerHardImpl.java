@@ -40,7 +40,7 @@ public class SWPlayerHardImpl extends SWPlayerBaseImpl {
     }
 
     /**
-     * Each renderer starts once its format is known; start2 does nothing for a started one.
+     * Each renderer starts once its format is known; start does nothing for a started one.
      */
     @Override
     protected void startOutput() {
@@ -51,12 +51,12 @@ public class SWPlayerHardImpl extends SWPlayerBaseImpl {
             audioRenderer.setStreamId(mId);
         }
         videoRenderer.setSurface(mSurfaceView != null ? mSurfaceView.getSurface() : null);
-        if (videoRenderer.start2(mDataSource) == 0 && videoInputThread == null) {
+        if (videoRenderer.start(mDataSource) == 0 && videoInputThread == null) {
             videoInputThread = new Thread(videoInput, "VideoInput-j");
             videoInputThread.setDaemon(true);
             videoInputThread.start();
         }
-        audioRenderer.start2(mDataSource);
+        audioRenderer.start(mDataSource);
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class Util {
 
 	private static boolean hardDecodeError = false;
 
-	public static volatile int sTestHard2Test = -1;
+	public static volatile int sTestDecodeError = -1;
 
 	/**
 	 * 是否发生硬解码错误

@@ -22,13 +22,13 @@ public class VideoRendererTest {
         source.setVideoFormat(MediaFormat2.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280, 30, null));
         VideoRenderer renderer = new VideoRenderer(null);
         BaseDecoder.setErrorListener(null);
-        Util.sTestHard2Test = 100041;
+        Util.sTestDecodeError = 100041;
         try {
-            assertEquals(-1, renderer.start2(source));
-            assertEquals(0, renderer.start2(source));
+            assertEquals(-1, renderer.start(source));
+            assertEquals(0, renderer.start(source));
             assertTrue(renderer.queueInput(new DecoderInputBuffer(new byte[16])));
         } finally {
-            Util.sTestHard2Test = -1;
+            Util.sTestDecodeError = -1;
             renderer.stop();
         }
     }
