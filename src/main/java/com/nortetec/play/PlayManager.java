@@ -214,15 +214,15 @@ public class PlayManager {
                 // there are at most three attempts (num 1, 2, 3). The retried call notifies the
                 // listener itself, so this path releases the loader and returns early.
                 if (resultCode == ErrorInfo.INIT_ERROR_LOAD_SO_FAILED && !TextUtils.isEmpty(msg) && msg.contains("-11") && num < 3){
-                    boolean is20Bit = isUse64;
+                    boolean use64Bit = isUse64;
                     // When the message reports a 64-bit library found instead of 32-bit, the retry
                     // asks for 32-bit. Otherwise the previous choice is kept.
                     if (msg.contains("64-bit instead of 32-bit")){
-                        is20Bit = false;
+                        use64Bit = false;
                     }
-                    MCILog.e(15, "using64Bitso : " + is20Bit);
+                    MCILog.e(15, "using64Bitso : " + use64Bit);
                     loader.release();
-                    initializeSdk(application, soPath, pid, isSWDecode, listener, clientKey, clientId, svrKey, is20Bit, filePath, num + 1);
+                    initializeSdk(application, soPath, pid, isSWDecode, listener, clientKey, clientId, svrKey, use64Bit, filePath, num + 1);
                     return;
                 }
                 // Reached once per chain: after retries run out, or when the failure does not
@@ -808,13 +808,13 @@ public class PlayManager {
         MessageHelper.sendEmptyMessage(controlHandler, 20);
     }
 
-    private int startInternal(boolean clearesponse) {
+    private int startInternal(boolean clearFirstVideo) {
         if (stopped) {
             return -3;
         }
 
         SWLog.logMessage("start");
-        if (clearesponse) {
+        if (clearFirstVideo) {
             // Only a fresh start() clears this. Reconnect and soft restart keep it.
             Util.setIsFirstVideoReceive(false);
         }
