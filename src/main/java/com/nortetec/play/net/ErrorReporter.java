@@ -30,8 +30,8 @@ public class ErrorReporter {
 			md = "";
 		}
 
-		String nw = DeviceInfo2.getNetworkName();
-		String cop = DeviceInfo2.getCarrierName(Util.sApplication);
+		String nw = DeviceInfo.getNetworkName();
+		String cop = DeviceInfo.getCarrierName(Util.sApplication);
 		
 		String sErrCode="0";
 		try{
@@ -104,7 +104,7 @@ public class ErrorReporter {
 		} catch (Exception ex) {
 		}
 
-		String cuid = DeviceInfo2.getDeviceId(Util.sApplication);
+		String cuid = DeviceInfo.getDeviceId(Util.sApplication);
 		String ver = "3.0.18";
 		int vcd = ErrorState.getPrimaryVcd() == 0 ? ErrorState.getFallbackVcd() : ErrorState.getPrimaryVcd();
 		long sctime = System.currentTimeMillis();
@@ -141,8 +141,8 @@ public class ErrorReporter {
 				md = "";
 			}
 
-			String nw = DeviceInfo2.getNetworkName();
-			String cop = DeviceInfo2.getCarrierName(Util.sApplication);
+			String nw = DeviceInfo.getNetworkName();
+			String cop = DeviceInfo.getCarrierName(Util.sApplication);
 
 			JSONObject jFact = new JSONObject();
 			jFact.put("btyp", "APP_ERROR");

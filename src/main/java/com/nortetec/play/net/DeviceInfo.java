@@ -11,7 +11,7 @@ import com.nortetec.play.Util;
 /**
  * Device facts for error reports. Every getter gives "" when the fact cannot be read.
  */
-public class DeviceInfo2 {
+public class DeviceInfo {
 
     /**
      * Type name of the active network, e.g. "WIFI" or "MOBILE"; read through the SDK's
