@@ -4,11 +4,11 @@ public class StreamPlayer {
 
     public int setVideoLevel(int level){ throw null; }
 
-    public int aAVTransReq(int resolutionLevel) { throw null; }
+    public int aAVTransReq(int request) { throw null; }
 
-    public int sendVideo(int mciMsgControl, byte[] data) { throw null; }
+    public int sendVideo(int frameType, byte[] data) { throw null; }
 
-    public int sendAudio(int mciMsgControl, byte[] data) { throw null; }
+    public int sendAudio(int frameType, byte[] data) { throw null; }
 
     public int copyToRemote(byte[] str) { throw null; }
 
@@ -23,11 +23,11 @@ public class StreamPlayer {
     public int screenSharing(int transmitType) { throw null; }
 
     /**
-     * Overload taking explicit bitrate, frame rate, I-frame interval and loss rate instead of the
-     * single level argument.
+     * Overload taking the level's size, quality, bitrate and frame rate besides the level
+     * argument.
      */
-    public int setVideoLevel(int mciMsgControl, int bitRate, int fps,
-                             int iFrameInterval, int lostRate, int dbgCtrl) { throw null; }
+    public int setVideoLevel(int resolutionLevel, int width, int height,
+                             int videoQuality, int bitrate, int maxFps) { throw null; }
 
     private SWPlayInfo.VideoLevel[] videoLevels;
     public int setVideoLevels(SWPlayInfo.VideoLevel[] videoLevels) {
@@ -36,7 +36,7 @@ public class StreamPlayer {
 
     public int getVideoLevel() { throw null; }
 
-    public int sendKeyEvent(int event, int flag) { throw null; }
+    public int sendKeyEvent(int action, int keyCode) { throw null; }
 
 
     public int sendInputString(byte[] str) { throw null; }
@@ -49,12 +49,12 @@ public class StreamPlayer {
 
     public int sendInputMagnetometer(float x, float y, float z) { throw null; }
 
-    public int sendInputLocation(float longitude, float latitude, float hAccuracy,
-                                 float vAccuracy, float altitude, float speed,
-                                 float course, float batch, String provider) { throw null; }
+    public int sendInputLocation(float longitude, float latitude, float altitude,
+                                 float floor, float hAccuracy, float vAccuracy,
+                                 float speed, float course, String timestamp) { throw null; }
 
-    public int sendInputGameController(int type, int index, int keyCode, int value, int leftX,
-                                       int leftY, int rightX, int rightY, int flags) { throw null; }
+    public int sendInputGameController(int index, int action, int buttons, int reserved1, int reserved2,
+                                       int x, int y, int z, int rz) { throw null; }
 
     public int sendInputAltimeter(float normalPressure, float relativeAltitude){ throw null; }
 
@@ -144,13 +144,13 @@ public class StreamPlayer {
         throw null;
     }
 
-    protected void setNoOpsTimeOut(long ms, long resetTime){ throw null; }
+    protected void setNoOpsTimeOut(long ms, long activeTime){ throw null; }
 
     protected void collectVideoRenderer() {
         throw null;
     }
 
-    protected void collectDecodeTime(int streamId) {
+    protected void collectDecodeTime(int decodeTimeMs) {
         throw null;
     }
 

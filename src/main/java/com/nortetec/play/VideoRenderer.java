@@ -130,8 +130,8 @@ public class VideoRenderer extends BaseDecoder {
             releaseFrame(codec, index, 0);
         }
 
-        int pts = (int) (System.currentTimeMillis() - info.presentationTimeUs);
-        player.collectDecodeTime(pts);
+        int decodeTimeMs = (int) (System.currentTimeMillis() - info.presentationTimeUs);
+        player.collectDecodeTime(decodeTimeMs);
         Util.setIsFirstVideoReceive(true);
 
         // onFirstFrame fires once per renderer instance.
