@@ -32,7 +32,7 @@ public class SWDisplay
      * The video size passed to the touch handler with every event; it stays 720x1280 until
      * isVideoSizeChanged or resetVideoSize sets it.
      */
-    private final Point displaySize = new Point(720, 1280);
+    private final Point videoSize = new Point(720, 1280);
     private int orientation = 0;
     private int displayWidth = 0;
     private int displayHeight = 0;
@@ -107,7 +107,7 @@ public class SWDisplay
         // the touch path.
         if (Util.isUseMouse()
                 && touchHandler != null
-                && touchHandler.handleMouseEvent(event, displaySize, isPortrait())) {
+                && touchHandler.handleMouseEvent(event, videoSize, isPortrait())) {
             return true;
         }
         return onTouchEvent(event);
@@ -177,8 +177,8 @@ public class SWDisplay
     @Override
     public boolean isVideoSizeChanged(int vw, int vh) {
         // Returns true only on a change, and stores the new size.
-        if (!displaySize.equals(vw, vh)) {
-            displaySize.set(vw, vh);
+        if (!videoSize.equals(vw, vh)) {
+            videoSize.set(vw, vh);
             return true;
         }
 
@@ -220,7 +220,7 @@ public class SWDisplay
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (touchHandler != null) {
-            return touchHandler.handleTouchEvent(event, displaySize, isPortrait());
+            return touchHandler.handleTouchEvent(event, videoSize, isPortrait());
         }
         return false;
     }
@@ -250,7 +250,7 @@ public class SWDisplay
 
     @Override
     public void resetVideoSize(int vw, int vh) {
-        displaySize.set(vw, vh);
+        videoSize.set(vw, vh);
     }
 
     @Override

@@ -46,11 +46,10 @@ public abstract  class SWPlayer {
 
 
     /**
-     * Despite its name, the parameter is stored as the audio-resume flag, so true means audio
-     * plays.
+     * The parameter is stored as the audio-resume flag, so true means audio plays.
      */
-    public void audioPauseResume(boolean pause) {
-        Util.setAudioResume(pause);
+    public void audioPauseResume(boolean resume) {
+        Util.setAudioResume(resume);
     }
 
     public abstract SWVideoDisplay detachDisplay();
