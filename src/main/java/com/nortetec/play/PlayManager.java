@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.nortetec.play.log.ErrorInfo;
 import com.nortetec.play.log.HandleUploadLog;
 import com.nortetec.play.log.MCILog;
 import com.nortetec.play.nativeload.NativeLibLoader;
@@ -185,9 +186,9 @@ public class PlayManager {
                 e.printStackTrace();
 
                 String errMsg = "errCode：-12, info: can't find so";
-                ErrorReporter.report(10005, errMsg);
+                ErrorReporter.report(ErrorInfo.INIT_ERROR_LOAD_SO_FAILED, errMsg);
                 if (listener != null){
-                    listener.initCallBack(10005, errMsg);
+                    listener.initCallBack(ErrorInfo.INIT_ERROR_LOAD_SO_FAILED, errMsg);
                 }
                 return;
             }
@@ -212,22 +213,22 @@ public class PlayManager {
                 // Retries only for 10005 with "-11" in the message and only while num < 3, so
                 // there are at most three attempts (num 1, 2, 3). The retried call notifies the
                 // listener itself, so this path releases the loader and returns early.
-                if (resultCode == 10005 && !TextUtils.isEmpty(msg) && msg.contains("-11") && num < 3){
-                    boolean is20Bit = isUse64;
+                if (resultCode == ErrorInfo.INIT_ERROR_LOAD_SO_FAILED && !TextUtils.isEmpty(msg) && msg.contains("-11") && num < 3){
+                    boolean use64Bit = isUse64;
                     // When the message reports a 64-bit library found instead of 32-bit, the retry
                     // asks for 32-bit. Otherwise the previous choice is kept.
                     if (msg.contains("64-bit instead of 32-bit")){
-                        is20Bit = false;
+                        use64Bit = false;
                     }
-                    MCILog.e(15, "using64Bitso : " + is20Bit);
+                    MCILog.e(15, "using64Bitso : " + use64Bit);
                     loader.release();
-                    initializeSdk(application, soPath, pid, isSWDecode, listener, clientKey, clientId, svrKey, is20Bit, filePath, num + 1);
+                    initializeSdk(application, soPath, pid, isSWDecode, listener, clientKey, clientId, svrKey, use64Bit, filePath, num + 1);
                     return;
                 }
                 // Reached once per chain: after retries run out, or when the failure does not
                 // qualify for a retry.
                 if (resultCode != 0){
-                    ErrorReporter.report(10005, msg);
+                    ErrorReporter.report(ErrorInfo.INIT_ERROR_LOAD_SO_FAILED, msg);
                 }
                 if (listener != null){
                     listener.initCallBack(resultCode, msg);
@@ -329,7 +330,7 @@ public class PlayManager {
 
         // Cleared before stopping so decoder errors raised during the stop neither reach the
         // listener nor queue a soft switch. startInternal installs a fresh listener.
-        BaseDecoder.setErrorListener((BaseDecoder.ErrorListener) null);
+        BaseDecoder.setErrorListener(null);
         if (player != null) {
             player.stop();
         }
@@ -792,7 +793,7 @@ public class PlayManager {
         stopped = true;
         Util.setIsReportErrCode(true);
 
-        BaseDecoder.setErrorListener((BaseDecoder.ErrorListener) null);
+        BaseDecoder.setErrorListener(null);
         if (player != null) {
             player.stop();
         }
@@ -807,13 +808,13 @@ public class PlayManager {
         MessageHelper.sendEmptyMessage(controlHandler, 20);
     }
 
-    private int startInternal(boolean clearesponse) {
+    private int startInternal(boolean clearFirstVideo) {
         if (stopped) {
             return -3;
         }
 
         SWLog.logMessage("start");
-        if (clearesponse) {
+        if (clearFirstVideo) {
             // Only a fresh start() clears this. Reconnect and soft restart keep it.
             Util.setIsFirstVideoReceive(false);
         }
