@@ -163,11 +163,11 @@ public class BatchCtrlActivity extends BaseActivity {
             }
         }
         findViewById(R.id.tv_noData).setVisibility(View.GONE);
-        RecyclerView rv_phone_list = (RecyclerView)findViewById(R.id.phoneRv);
+        RecyclerView rv_phone_list = findViewById(R.id.phoneRv);
         rv_phone_list.setLayoutManager(new LinearLayoutManager(this));
         PhoneAdapter adapter = new PhoneAdapter();
         rv_phone_list.setAdapter(adapter);
-        TextView tv_selectAll = (TextView)findViewById(R.id.tv_selectAll);
+        TextView tv_selectAll = findViewById(R.id.tv_selectAll);
         tv_selectAll.setText(isAllSelect ? "取消全选" : "全选设备");
         tv_selectAll.setOnClickListener(v -> {
             // Either clears the selection or adds every phone not yet selected. The label then
@@ -253,7 +253,7 @@ public class BatchCtrlActivity extends BaseActivity {
 
         public PhoneViewHolder(View itemView) {
             super(itemView);
-            cb_phone = (AppCompatCheckBox)itemView.findViewById(R.id.cb_phone);
+            cb_phone = itemView.findViewById(R.id.cb_phone);
         }
 
         void bindData(PhoneList.PhoneInfo data,boolean checked){

@@ -203,7 +203,7 @@ public class UploadMinioTask {
         eTagInfo.taskStatus = TaskStatus.Uploading;
         int partIdx = eTagInfo.partIdx;
         long fileLength = FileUtils.getFileLength(file.getAbsolutePath());
-        long start = (long) partIdx * (long) CHUNK_SIZE;
+        long start = (long) partIdx * CHUNK_SIZE;
         // The last part takes everything from its start to the end of the file, whatever the
         // remainder is.
         long end = partIdx == (certificate.getParts().size() - 1) ? fileLength : start + CHUNK_SIZE;
