@@ -236,8 +236,8 @@ public class NativePageActivity extends AppCompatActivity
      */
     private void fullScreen(Activity activity) {
         //android 4.4及以上
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //5.0及以上
                 View decorView = activity.getWindow().getDecorView();
                 int option =
@@ -670,7 +670,7 @@ public class NativePageActivity extends AppCompatActivity
     private void showLand(int rotation) {
         // Only rotation value 1 (Surface.ROTATION_90) counts as landscape. Every other value,
         // including 3, lays out as portrait.
-        if (rotation == 1) {
+        if (rotation == Surface.ROTATION_90) {
             isLandscape = true;
         } else {
             isLandscape = false;
@@ -982,7 +982,7 @@ public class NativePageActivity extends AppCompatActivity
             Log.d("CMCISdkView", "mciSdkView .... ： " + mciSdkView + " , i :" + i);
             // Index 0 puts each new view beneath the ones already added. The first-created view,
             // which serves session 0, therefore ends up drawn on top.
-            sdkViewParent.addView(mciSdkView, 0, new FrameLayout.LayoutParams(-1, -1));
+            sdkViewParent.addView(mciSdkView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             sdkViewList.add(mciSdkView);
             if (lastSdkView != null) {
                 // Each view is linked to the one created after it, giving a chain in creation
