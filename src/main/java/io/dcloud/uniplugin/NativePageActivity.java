@@ -612,12 +612,11 @@ public class NativePageActivity extends AppCompatActivity
                 int sWidth = scrollView.getMeasuredWidth();
                 int vWidth = sdkViewParent.getMeasuredWidth();
                 int vHeight = sdkViewParent.getMeasuredHeight();
-                View view = sdkViewParent;
                 int[] out = new int[2];
                 int[] sOut = new int[2];
-                view.getLocationInWindow(out);
-                view.getLocationOnScreen(sOut);
-                log("onActivityResult  getLocationInWindow............ out[0] :" + out[0] + ", out[1]: " + out[1] + ", sOut[0]: " + sOut[0] + ", sOut[1]: " + sOut[1] + ", sWidth:" + sWidth + ", vWidth:" + vWidth + ", vHeight:" + vHeight + ", w:" + view.getWidth() + ", h :" + view.getHeight());
+                sdkViewParent.getLocationInWindow(out);
+                sdkViewParent.getLocationOnScreen(sOut);
+                log("onActivityResult  getLocationInWindow............ out[0] :" + out[0] + ", out[1]: " + out[1] + ", sOut[0]: " + sOut[0] + ", sOut[1]: " + sOut[1] + ", sWidth:" + sWidth + ", vWidth:" + vWidth + ", vHeight:" + vHeight + ", w:" + sdkViewParent.getWidth() + ", h :" + sdkViewParent.getHeight());
                 // In professional mode the capture viewport is inset from the view. Left is
                 // R.dimen.dp10, top is the screen y minus dp4, width loses dp20 and height loses
                 // dp40 plus dp4. Default mode uses the view's exact on-screen bounds.
@@ -626,15 +625,15 @@ public class NativePageActivity extends AppCompatActivity
                             isProfessional,
                             getResources().getDimensionPixelSize(R.dimen.dp10),
                             sOut[1] - getResources().getDimensionPixelSize(R.dimen.dp4),
-                            view.getWidth() - getResources().getDimensionPixelSize(R.dimen.dp20),
-                            view.getHeight() - getResources().getDimensionPixelSize(R.dimen.dp40) - getResources().getDimensionPixelSize(R.dimen.dp4));
+                            sdkViewParent.getWidth() - getResources().getDimensionPixelSize(R.dimen.dp20),
+                            sdkViewParent.getHeight() - getResources().getDimensionPixelSize(R.dimen.dp40) - getResources().getDimensionPixelSize(R.dimen.dp4));
                 } else {
                     ScreenCaptureApp.setViewPort(
                             isProfessional,
                             sOut[0],
                             sOut[1],
-                            view.getWidth(),
-                            view.getHeight());
+                            sdkViewParent.getWidth(),
+                            sdkViewParent.getHeight());
                 }
                 // The projection result must be stored before the service starts, since
                 // startCaptureService launches it 100 ms later.
@@ -1219,9 +1218,9 @@ public class NativePageActivity extends AppCompatActivity
             if (mVideo != null) {
                 updateVideoView(mVideo, i, level);
             }
-            TextView mVideo1 = mVideoViewsLand[i];
-            if (mVideo1 != null) {
-                updateVideoView(mVideo1, i, level);
+            TextView mVideoLand = mVideoViewsLand[i];
+            if (mVideoLand != null) {
+                updateVideoView(mVideoLand, i, level);
             }
         }
     }
