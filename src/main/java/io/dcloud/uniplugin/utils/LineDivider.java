@@ -43,17 +43,14 @@ public class LineDivider extends RecyclerView.ItemDecoration {
         final int right = parent.getWidth() - parent.getPaddingRight();
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            int currentIndex = i;
-            int nextIndex = currentIndex + 1;
             // 最后一项下方不画线
-            if (nextIndex < childCount && (filter == null || filter.onDrawInPosition(parent.getChildAdapterPosition(parent.getChildAt(currentIndex))))) {
-                final View child = parent.getChildAt(currentIndex);
+            if (i + 1 < childCount && (filter == null || filter.onDrawInPosition(parent.getChildAdapterPosition(parent.getChildAt(i))))) {
+                final View child = parent.getChildAt(i);
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int top = child.getBottom();
                 // The stroke is centred in the gap. With width 4 and child bottom 100, the line is
                 // drawn at y 102 and covers 100–104.
-                final int bottom = top + width / 2;
-                c.drawLine(this.left, bottom, right, top + width / 2, paint);
+                c.drawLine(this.left, top + width / 2, right, top + width / 2, paint);
             }
         }
     }

@@ -210,7 +210,6 @@ public class PhoneListView extends FrameLayout {
 
         @Override
         public void onBindViewHolder(PhoneViewHolder holder, int position) {
-            final int index = position;
             final PhoneList.PhoneInfo item = phoneList.get(position);
             final boolean isCheck = item.getPadcode().equals(selectPadCode);
             holder.bindData(item, isCheck);
@@ -219,7 +218,7 @@ public class PhoneListView extends FrameLayout {
                 public void onClick(View v) {
                     // Tapping the phone that is already selected does nothing.
                     if (!isCheck) {
-                        loadConnectParams(index, item);
+                        loadConnectParams(position, item);
                     }
                 }
             });
@@ -246,7 +245,7 @@ public class PhoneListView extends FrameLayout {
     }
 
     public interface OnPhoneChangedListener {
-        void onPhoneChanged(int position, String padCode, String drmInfo);
+        void onPhoneChanged(int position, String padCode, String connectParams);
 
         void onPhoneListReady(int position, int count);
     }
