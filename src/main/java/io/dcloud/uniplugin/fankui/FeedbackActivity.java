@@ -51,7 +51,7 @@ public class FeedbackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         initAlbum();
-        // This may be null when the extra is absent; getUserId_2 then falls back to
+        // This may be null when the extra is absent; getFeedbackUserId then falls back to
         // TestModule.userId.
         userId = getIntent().getStringExtra(KEY_USER_ID);
         initView();
@@ -120,21 +120,21 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void checkPermission() {
-        // Despite the names, both flags are true when the permission is missing. Only missing
+        // Both flags are true when the permission is missing. Only missing
         // permissions are requested, and the picker opens directly only when both are already
         // granted.
-        boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
+        boolean needCameraPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED;
-        boolean hasExternalStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean needExternalStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED;
-        if (hasCameraPermission && hasExternalStoragePermission) {
+        if (needCameraPermission && needExternalStoragePermission) {
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     CAMERA_PERMISSION_REQUEST_CODE);
-        } else if (hasCameraPermission) {
+        } else if (needCameraPermission) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
                     CAMERA_PERMISSION_REQUEST_CODE);
-        } else if (hasExternalStoragePermission) {
+        } else if (needExternalStoragePermission) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     CAMERA_PERMISSION_REQUEST_CODE);
         } else
@@ -221,7 +221,7 @@ public class FeedbackActivity extends BaseActivity {
 
     private int uploadImgIdx = 0;
 
-    private String getUserId_2() {
+    private String getFeedbackUserId() {
         if (userId == null || userId.isEmpty()) {
             return TestModule.userId;
         } else {
@@ -263,7 +263,7 @@ public class FeedbackActivity extends BaseActivity {
             params.setPhone(phone);
             params.setWx(wxStr);
             params.setContent(desStr);
-            params.setUserId(getUserId_2());
+            params.setUserId(getFeedbackUserId());
             // Image URLs are attached only when some were uploaded, and each is tagged "image".
             if (!uploadUrlList.isEmpty()) {
                 List<FeedbackExtendItem> extendItemList = new ArrayList<>();
