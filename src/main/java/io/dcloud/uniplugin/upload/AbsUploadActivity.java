@@ -220,8 +220,8 @@ public class AbsUploadActivity extends BaseActivity {
 
 
     private void preCheck() {
-        String downladPhoneName = "";
-        boolean hasDownladPhone = false;
+        String only32BitPhoneName = "";
+        boolean hasOnly32BitPhone = false;
         for (int i = 0; i < selectPhoneInfoList.size(); i++) {
             PhoneList.PhoneInfo phoneInfo = selectPhoneInfoList.get(i);
             Log.d("UploadFileActivity", "preCheck .............. phoneInfo  :" + phoneInfo);
@@ -229,23 +229,23 @@ public class AbsUploadActivity extends BaseActivity {
             // combo.
             if (phoneInfo.getCombo() != null) {
                 if (phoneInfo.getCombo().getPhoneTypeId() == 4) {
-                    downladPhoneName = phoneInfo.getName();
-                    hasDownladPhone = true;
+                    only32BitPhoneName = phoneInfo.getName();
+                    hasOnly32BitPhone = true;
                     break;
                 }
             } else if (phoneInfo.getPhoneType() != null && phoneInfo.getPhoneType().getId() == 4) {
-                downladPhoneName = phoneInfo.getName();
-                hasDownladPhone = true;
+                only32BitPhoneName = phoneInfo.getName();
+                hasOnly32BitPhone = true;
                 break;
             }
         }
         // The 32-bit check runs only if a selected phone has type id 4. It applies only to files
         // ending in "apk", and one failing file stops the whole run.
-        if (hasDownladPhone) {
+        if (hasOnly32BitPhone) {
             for (int i = 0; i < waitingUploadFileList.size(); i++) {
                 WaitUploadFileInfo uploadFileInfo = waitingUploadFileList.get(i);
                 if (uploadFileInfo.getLocalPath().endsWith("apk") && !isSupport32Bit(uploadFileInfo.getLocalPath())) {
-                    toast("[" + downladPhoneName + "]机型不支持64位apk上传,请选用星河其他机型，或更换32位安装包");
+                    toast("[" + only32BitPhoneName + "]机型不支持64位apk上传,请选用星河其他机型，或更换32位安装包");
                     return;
                 }
             }

@@ -101,13 +101,13 @@ public class FileExploreActivity extends AbsUploadActivity {
      * first, then directories, then files. Each call replaces fileList entirely, while
      * selectFileList is kept.
      */
-    private void walkDir(File parentFilePath) {
-        tvCurrentPath.setText("当前路径:" + parentFilePath.getAbsolutePath() + File.separator);
-        currentDir = parentFilePath;
+    private void walkDir(File dirPath) {
+        tvCurrentPath.setText("当前路径:" + dirPath.getAbsolutePath() + File.separator);
+        currentDir = dirPath;
         fileList.clear();
         // At the storage root no back entry is added, so navigation can never climb above
         // rootPath.
-        if (!isSDCardRootPath(parentFilePath)) {
+        if (!isSDCardRootPath(dirPath)) {
             // This placeholder is never read from disk. bindData recognises it only by its name
             // equal to backUpText.
             File backUp = new File(backUpText);
