@@ -236,8 +236,8 @@ public class InterfaceFactory {
      * @param progressListener
      * @param resultListener
      */
-    public static void uploadSelfServerFiLe(File file, String downUrl, AppUtils.AppInfo appInfo, boolean is_appstore, String md5, OnProgressListener progressListener, OnResultListener<FileUploadSelfServerResult> resultListener) {
-        Log.d(TAG, "uploadSelfServerFiLe   appInfo :" + appInfo + ", uploadVDisk :" + is_appstore);
+    public static void uploadSelfServerFile(File file, String downUrl, AppUtils.AppInfo appInfo, boolean is_appstore, String md5, OnProgressListener progressListener, OnResultListener<FileUploadSelfServerResult> resultListener) {
+        Log.d(TAG, "uploadSelfServerFile   appInfo :" + appInfo + ", uploadVDisk :" + is_appstore);
         Map<String, String> params = new HashMap<>();
         params.put("name", appInfo.getName());
         params.put("package", appInfo.getPackageName());
@@ -686,14 +686,14 @@ public class InterfaceFactory {
                             // data, and the listener sees it as a success.
                             baseResp.setCode(jsonObject.optInt("code", 0));
                             baseResp.setMsg(jsonObject.optString("msg"));
-                            JSONObject data1 = jsonObject.getJSONObject("data");
-                            String responseStr = data1.getString("response");
-                            int idP = data1.getInt("id");
-                            String padcode = data1.getString("padcode");
+                            JSONObject dataJson = jsonObject.getJSONObject("data");
+                            String responseStr = dataJson.getString("response");
+                            int phoneId = dataJson.getInt("id");
+                            String padcode = dataJson.getString("padcode");
 
 
                             PhoneInfo phoneInfo = new PhoneInfo();
-                            phoneInfo.setId(idP);
+                            phoneInfo.setId(phoneId);
                             phoneInfo.setPadcode(padcode);
                             phoneInfo.setResponse(responseStr);
                             baseResp.setData(phoneInfo);

@@ -370,7 +370,7 @@ public class UploadMinioTask {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            InterfaceFactory.uploadSelfServerFiLe(null, resultData.getFileUrl(), appInfo, uploadVDisk, appMD5, progressListener, new OnResultListener<FileUploadSelfServerResult>() {
+            InterfaceFactory.uploadSelfServerFile(null, resultData.getFileUrl(), appInfo, uploadVDisk, appMD5, progressListener, new OnResultListener<FileUploadSelfServerResult>() {
                 @Override
                 public void onResult(boolean isSuccess, String msg, FileUploadSelfServerResult data) {
                     Log.d(TAG, "uploadFile isSuccess: " + isSuccess + ",msg :" + msg + ",data :" + data);

@@ -84,7 +84,7 @@ public class UploadTask {
             }
             // The lower-cased hex digest goes to both the file upload and the icon upload.
             final String md5 = FileUtils.getFileMD5ToString(file).toLowerCase();
-            InterfaceFactory.uploadSelfServerFiLe(file, null, apkInfo, uploadVDisk, md5, progressListener, new OnResultListener<FileUploadSelfServerResult>() {
+            InterfaceFactory.uploadSelfServerFile(file, null, apkInfo, uploadVDisk, md5, progressListener, new OnResultListener<FileUploadSelfServerResult>() {
                 @Override
                 public void onResult(boolean isSuccess, String msg, FileUploadSelfServerResult data) {
                     Log.d("UploadTask", "uploadFile isSuccess: " + isSuccess + ",msg :" + msg + ",data :" + data);
