@@ -1403,7 +1403,7 @@ public class NativePageActivity extends AppCompatActivity
             // same value words the result toast.
             final boolean isRoot = CacheManager.getInstance().isRootPhone(padCode);
             ToastUtils.showLong("执行手机" + (isRoot ? "unroot" : "root") + "中");
-            InterfaceFactory.rootPhone(id, isRoot ? "UNROOT" : "ROOT", new OnResultListener<PhoneInfo>() {
+            InterfaceFactory.rootPhone(id, isRoot ? InterfaceFactory.PERMISSION_UNROOT : InterfaceFactory.PERMISSION_ROOT, new OnResultListener<PhoneInfo>() {
                 @Override
                 public void onResult(boolean isSuccess, String msg, PhoneInfo data) {
                     if (isSuccess) {

@@ -78,7 +78,7 @@ public class InterfaceFactory {
         Log.d(TAG, "uploadFile start....");
         Map<String, String> params = new HashMap<>();
         params.put("is_appstore", "" + (isAppStore ? 1 : 0));
-        OKHttpManager.getInstance().buildPostFileCall(getUrl("/Index/upload"), file, params, new ProgressRequestListener() {
+        OKHttpManager.getInstance().buildPostFileCall(getUrl(HttpValues.URL_UPLOAD_FILE), file, params, new ProgressRequestListener() {
             @Override
             public void onRequestProgress(long bytesWritten, long contentLength, boolean done) {
                 mHandler.post(new Runnable() {
@@ -102,7 +102,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Index/upload", response, new OnParser<FileUploadResult>() {
+                parseResponse(HttpValues.URL_UPLOAD_FILE, response, new OnParser<FileUploadResult>() {
                     @Override
                     public BaseResp<FileUploadResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<FileUploadResult>>() {
@@ -126,7 +126,7 @@ public class InterfaceFactory {
     public static void getQiNiuUploadToken(OnResultListener<QiNiuTokenResult> resultListener) {
         Map<String, String> params = new HashMap<>();
         Log.d(TAG, "getQiNiuUploadToken params .... params : " + params);
-        OKHttpManager.getInstance().buildGetCall(getUrl("/Upload/token"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildGetCall(getUrl(HttpValues.URL_UPLOAD_QINIU_FILE_TOKEN), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "getQiNiuUploadToken onFailure .... " + e.getLocalizedMessage());
@@ -135,7 +135,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Upload/token", response, new OnParser<QiNiuTokenResult>() {
+                parseResponse(HttpValues.URL_UPLOAD_QINIU_FILE_TOKEN, response, new OnParser<QiNiuTokenResult>() {
                     @Override
                     public BaseResp<QiNiuTokenResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<QiNiuTokenResult>>() {
@@ -154,7 +154,7 @@ public class InterfaceFactory {
         Map<String, String> params = new HashMap<>();
         params.put("id", id);
         params.put("md5", md5);
-        OKHttpManager.getInstance().buildPostFileCall(getUrl("/Upload/icon"), file, params, new ProgressRequestListener() {
+        OKHttpManager.getInstance().buildPostFileCall(getUrl(HttpValues.URL_GET_UPLOAD_QINIU_ICON), file, params, new ProgressRequestListener() {
             @Override
             public void onRequestProgress(long bytesWritten, long contentLength, boolean done) {
 
@@ -169,7 +169,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Upload/icon", response, new OnParser<FileUploadResult>() {
+                parseResponse(HttpValues.URL_GET_UPLOAD_QINIU_ICON, response, new OnParser<FileUploadResult>() {
                     @Override
                     public BaseResp<FileUploadResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<FileUploadResult>>() {
@@ -202,7 +202,7 @@ public class InterfaceFactory {
         Map<String, String> params = new HashMap<>();
         params.put("id", id);
         params.put("md5", md5);
-        OKHttpManager.getInstance().buildPostFileCall(getUrl("/Upload/appIcon"), file, params, new ProgressRequestListener() {
+        OKHttpManager.getInstance().buildPostFileCall(getUrl(HttpValues.URL_UPLOAD_APP_ICON_SELF_SERVER), file, params, new ProgressRequestListener() {
             @Override
             public void onRequestProgress(long bytesWritten, long contentLength, boolean done) {
 
@@ -217,7 +217,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Upload/appIcon", response, new OnParser<FileUploadSelfServerResult>() {
+                parseResponse(HttpValues.URL_UPLOAD_APP_ICON_SELF_SERVER, response, new OnParser<FileUploadSelfServerResult>() {
                     @Override
                     public BaseResp<FileUploadSelfServerResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<FileUploadSelfServerResult>>() {
@@ -250,7 +250,7 @@ public class InterfaceFactory {
         if (!TextUtils.isEmpty(downUrl)){
             params.put("down_url",downUrl);
         }
-        OKHttpManager.getInstance().buildPostFileCall(getUrl("/Upload/appStore"), file, params, new ProgressRequestListener() {
+        OKHttpManager.getInstance().buildPostFileCall(getUrl(HttpValues.URL_UPLOAD_APP_FILE_SELF_SERVER), file, params, new ProgressRequestListener() {
             @Override
             public void onRequestProgress(long bytesWritten, long contentLength, boolean done) {
                 // Same percentage formula as in uploadFile. Example: 750 of 1000 bytes gives 75.
@@ -273,7 +273,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Upload/appStore", response, new OnParser<FileUploadSelfServerResult>() {
+                parseResponse(HttpValues.URL_UPLOAD_APP_FILE_SELF_SERVER, response, new OnParser<FileUploadSelfServerResult>() {
                     @Override
                     public BaseResp<FileUploadSelfServerResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<FileUploadSelfServerResult>>() {
@@ -292,7 +292,7 @@ public class InterfaceFactory {
         params.put("filename", filename);
         params.put("md5", md5);
         Log.d(TAG, "getMinioUploadToken params .... params : " + params);
-        OKHttpManager.getInstance().buildGetCall(getUrl("/Upload/token"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildGetCall(getUrl(HttpValues.URL_UPLOAD_QINIU_FILE_TOKEN), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "getQiNiuUploadToken onFailure .... " + e.getLocalizedMessage());
@@ -301,7 +301,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Upload/token", response, new OnParser<MinioTokenResult>() {
+                parseResponse(HttpValues.URL_UPLOAD_QINIU_FILE_TOKEN, response, new OnParser<MinioTokenResult>() {
                     @Override
                     public BaseResp<MinioTokenResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<MinioTokenResult>>() {
@@ -535,7 +535,7 @@ public class InterfaceFactory {
     public static void uploadImg(File voucherFile, OnResultListener<ImageUploadResult> resultListener) {
         Log.d(TAG, "uploadImg   file :" + voucherFile);
         Map<String, String> params = new HashMap<>();
-        OKHttpManager.getInstance().buildPostFileCall(getUrl("/Upload/voucher"), voucherFile, params, new ProgressRequestListener() {
+        OKHttpManager.getInstance().buildPostFileCall(getUrl(HttpValues.URL_UPLOAD_IMAGE), voucherFile, params, new ProgressRequestListener() {
             @Override
             public void onRequestProgress(long bytesWritten, long contentLength, boolean done) {
 
@@ -550,7 +550,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Upload/voucher", response, new OnParser<ImageUploadResult>() {
+                parseResponse(HttpValues.URL_UPLOAD_IMAGE, response, new OnParser<ImageUploadResult>() {
                     @Override
                     public BaseResp<ImageUploadResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<ImageUploadResult>>() {
@@ -564,7 +564,7 @@ public class InterfaceFactory {
     public static void getListAppStore(String userId, OnResultListener<AppStoreList> resultListener) {
         Map<String, String> params = new HashMap<>();
         params.put("user_id", userId);
-        OKHttpManager.getInstance().buildGetCall(getUrl("/Index/listAppStore"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildGetCall(getUrl(HttpValues.URL_LIST_APP_STORE), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "getListAppStore onFailure .... " + e.getLocalizedMessage());
@@ -573,7 +573,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Index/listAppStore", response, new OnParser<AppStoreList>() {
+                parseResponse(HttpValues.URL_LIST_APP_STORE, response, new OnParser<AppStoreList>() {
                     @Override
                     public BaseResp<AppStoreList> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<AppStoreList>>() {
@@ -591,7 +591,7 @@ public class InterfaceFactory {
         Map<String, String> params = new HashMap<>();
         params.put("id", id);
         Log.d(TAG, "delAppStore params .... params : " + params);
-        OKHttpManager.getInstance().buildGetCall(getUrl("/Index/delAppStore"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildGetCall(getUrl(HttpValues.URL_DEL_APP_STORE), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "delAppStore onFailure .... " + e.getLocalizedMessage());
@@ -600,7 +600,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Index/delAppStore", response, new OnParser<List<String>>() {
+                parseResponse(HttpValues.URL_DEL_APP_STORE, response, new OnParser<List<String>>() {
                     @Override
                     public BaseResp<List<String>> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<List<String>>>() {
@@ -615,7 +615,7 @@ public class InterfaceFactory {
      * The caller's map is sent unchanged as query parameters. Its contents decide the filtering.
      */
     public static void getListPhone(Map<String, String> params, OnResultListener<PhoneList> resultListener) {
-        OKHttpManager.getInstance().buildGetCall(getUrl("/Index/listPhones"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildGetCall(getUrl(HttpValues.URL_LIST_PHONE), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "getListPhone onFailure .... " + e.getLocalizedMessage());
@@ -624,7 +624,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Index/listPhones", response, new OnParser<PhoneList>() {
+                parseResponse(HttpValues.URL_LIST_PHONE, response, new OnParser<PhoneList>() {
                     @Override
                     public BaseResp<PhoneList> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<PhoneList>>() {
@@ -640,7 +640,7 @@ public class InterfaceFactory {
      */
     public static void getUserInfo(OnResultListener<UserInfo> resultListener) {
         Map<String, String> params = new HashMap<>();
-        OKHttpManager.getInstance().buildGetCall(getUrl("/Login/getUserInfo"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildGetCall(getUrl(HttpValues.URL_GET_USER_INFO), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "getUserInfo onFailure .... " + e.getLocalizedMessage());
@@ -649,7 +649,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Login/getUserInfo", response, new OnParser<UserInfo>() {
+                parseResponse(HttpValues.URL_GET_USER_INFO, response, new OnParser<UserInfo>() {
                     @Override
                     public BaseResp<UserInfo> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<UserInfo>>() {
@@ -663,7 +663,7 @@ public class InterfaceFactory {
     public static void getInfoPhone(String id, OnResultListener<PhoneInfo> resultListener) {
         Map<String, String> params = new HashMap<>();
         params.put("id", id);
-        OKHttpManager.getInstance().buildGetCall(getUrl("/Index/infoPhone"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildGetCall(getUrl(HttpValues.URL_INFO_PHONE), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "getListPhone onFailure .... " + e.getLocalizedMessage());
@@ -672,7 +672,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Index/infoPhone", response, new OnParser<PhoneInfo>() {
+                parseResponse(HttpValues.URL_INFO_PHONE, response, new OnParser<PhoneInfo>() {
                     @Override
                     public BaseResp<PhoneInfo> doParse(String data) {
                         // Hand-built parse instead of Gson. The nested data object is flattened
@@ -716,7 +716,7 @@ public class InterfaceFactory {
     public static void refreshPhoneInfo(String phoneId, OnResultListener<PhoneInfo> resultListener) {
         Map<String, String> params = new HashMap<>();
         params.put("phone_id", phoneId);
-        OKHttpManager.getInstance().buildPostCall(getUrl("/Index/refreshPhone"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildPostCall(getUrl(HttpValues.URL_REFRESH_PHONE), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "refreshPhoneInfo onFailure .... " + e.getLocalizedMessage());
@@ -725,7 +725,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Index/refreshPhone", response, new OnParser<PhoneInfo>() {
+                parseResponse(HttpValues.URL_REFRESH_PHONE, response, new OnParser<PhoneInfo>() {
                     @Override
                     public BaseResp<PhoneInfo> doParse(String data) {
                         BaseResp<PhoneInfo> baseResp = new BaseResp<>();
@@ -762,7 +762,7 @@ public class InterfaceFactory {
         params.put("auth_ver", "3");
         params.put("params", gson.toJson(restartRemotePlayParams));
         Log.d(TAG, "restartRemotePlay params .... params : " + params);
-        OKHttpManager.getInstance().buildPostCall(getUrl("/Ycloud/yCloud"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildPostCall(getUrl(HttpValues.URL_YUN_PARAMS), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "restartRemotePlay onFailure .... " + e.getLocalizedMessage());
@@ -771,7 +771,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Ycloud/yCloud", response, new OnParser<RestartRemotePlayResult>() {
+                parseResponse(HttpValues.URL_YUN_PARAMS, response, new OnParser<RestartRemotePlayResult>() {
                     @Override
                     public BaseResp<RestartRemotePlayResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<RestartRemotePlayResult>>() {
@@ -795,7 +795,7 @@ public class InterfaceFactory {
         params.put("params", gson.toJson(deviceParams));
 
         Log.d(TAG, "postFileTOVMPhone params .... params : " + params);
-        OKHttpManager.getInstance().buildPostCall(getUrl("/Ycloud/yCloud"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildPostCall(getUrl(HttpValues.URL_YUN_PARAMS), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "postFileTOVMPhone onFailure .... " + e.getLocalizedMessage());
@@ -804,7 +804,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Ycloud/yCloud", response, new OnParser<DeviceParamResult>() {
+                parseResponse(HttpValues.URL_YUN_PARAMS, response, new OnParser<DeviceParamResult>() {
                     @Override
                     public BaseResp<DeviceParamResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<DeviceParamResult>>() {
@@ -831,7 +831,7 @@ public class InterfaceFactory {
         padCodeParams.setPadCode(padCode);
         params.put("params", gson.toJson(padCodeParams));
         Log.d(TAG, "exePhoneCmd action : " + action + ", params .... params : " + params);
-        OKHttpManager.getInstance().buildPostCall(getUrl("/Ycloud/yCloud"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildPostCall(getUrl(HttpValues.URL_YUN_PARAMS), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "exePhoneCmd onFailure .... " + e.getLocalizedMessage());
@@ -840,7 +840,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Ycloud/yCloud", response, new OnParser<CommandResult>() {
+                parseResponse(HttpValues.URL_YUN_PARAMS, response, new OnParser<CommandResult>() {
                     @Override
                     public BaseResp<CommandResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<CommandResult>>() {
@@ -870,9 +870,9 @@ public class InterfaceFactory {
         params.put("api_type", apiType);
         params.put("params", gson.toJson(taskParams));
         Log.d(TAG, "queryTaskResult params .... params : " + params);
-        LogManager.getInstance().pushLog("url  : " + getUrl("/Ycloud/yCloud"));
+        LogManager.getInstance().pushLog("url  : " + getUrl(HttpValues.URL_YUN_PARAMS));
         LogManager.getInstance().pushLog("queryTaskResult params .... params : " + params);
-        OKHttpManager.getInstance().buildPostCall(getUrl("/Ycloud/yCloud"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildPostCall(getUrl(HttpValues.URL_YUN_PARAMS), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "queryTaskResult onFailure .... " + e.getLocalizedMessage());
@@ -881,7 +881,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Ycloud/yCloud", response, new OnParser<TaskParamsResult>() {
+                parseResponse(HttpValues.URL_YUN_PARAMS, response, new OnParser<TaskParamsResult>() {
                     @Override
                     public BaseResp<TaskParamsResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<TaskParamsResult>>() {
@@ -902,7 +902,7 @@ public class InterfaceFactory {
         params.put("package", pkg);
         params.put("version_name", versionName);
         Log.d(TAG, "checkAppStore params .... params : " + params);
-        OKHttpManager.getInstance().buildPostCall(getUrl("/Index/pvAppStore"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildPostCall(getUrl(HttpValues.URL_CHECK_APP_STORE), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "checkAppStore onFailure .... " + e.getLocalizedMessage());
@@ -911,7 +911,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Index/pvAppStore", response, new OnParser<List<AppStoreResultInfo>>() {
+                parseResponse(HttpValues.URL_CHECK_APP_STORE, response, new OnParser<List<AppStoreResultInfo>>() {
                     @Override
                     public BaseResp<List<AppStoreResultInfo>> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<List<AppStoreResultInfo>>>() {
@@ -932,7 +932,7 @@ public class InterfaceFactory {
         params.put("id", id);
         params.put("root_permission", rootPermission);
         Log.d(TAG, "rootPhone params .... params : " + params);
-        OKHttpManager.getInstance().buildPostCall(getUrl("/Index/rootPhone"), params).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildPostCall(getUrl(HttpValues.URL_ROOT_PHONE), params).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "rootPhone onFailure .... " + e.getLocalizedMessage());
@@ -941,7 +941,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/Index/rootPhone", response, new OnParser<PhoneInfo>() {
+                parseResponse(HttpValues.URL_ROOT_PHONE, response, new OnParser<PhoneInfo>() {
                     @Override
                     public BaseResp<PhoneInfo> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<PhoneInfo>>() {
@@ -960,7 +960,7 @@ public class InterfaceFactory {
     public static void feedback(FeedbackParams fedbackParam, OnResultListener<FeedbackResult> resultListener) {
         String json = gson.toJson(fedbackParam);
         Log.d(TAG, "feedback   .... params : " + fedbackParam + ", json :" + json);
-        OKHttpManager.getInstance().buildPostCall(getUrl("/common/addfFedback"), json).enqueue(new Callback() {
+        OKHttpManager.getInstance().buildPostCall(getUrl(HttpValues.URL_FEEDBACK), json).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "feedback onFailure .... " + e.getLocalizedMessage());
@@ -969,7 +969,7 @@ public class InterfaceFactory {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                parseResponse("/common/addfFedback", response, new OnParser<FeedbackResult>() {
+                parseResponse(HttpValues.URL_FEEDBACK, response, new OnParser<FeedbackResult>() {
                     @Override
                     public BaseResp<FeedbackResult> doParse(String data) {
                         return gson.fromJson(data, new TypeToken<BaseResp<FeedbackResult>>() {
