@@ -236,8 +236,8 @@ public class NativePageActivity extends AppCompatActivity
      */
     private void fullScreen(Activity activity) {
         //android 4.4及以上
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //5.0及以上
                 View decorView = activity.getWindow().getDecorView();
                 int option =
@@ -612,12 +612,11 @@ public class NativePageActivity extends AppCompatActivity
                 int sWidth = scrollView.getMeasuredWidth();
                 int vWidth = sdkViewParent.getMeasuredWidth();
                 int vHeight = sdkViewParent.getMeasuredHeight();
-                View view = sdkViewParent;
                 int[] out = new int[2];
                 int[] sOut = new int[2];
-                view.getLocationInWindow(out);
-                view.getLocationOnScreen(sOut);
-                log("onActivityResult  getLocationInWindow............ out[0] :" + out[0] + ", out[1]: " + out[1] + ", sOut[0]: " + sOut[0] + ", sOut[1]: " + sOut[1] + ", sWidth:" + sWidth + ", vWidth:" + vWidth + ", vHeight:" + vHeight + ", w:" + view.getWidth() + ", h :" + view.getHeight());
+                sdkViewParent.getLocationInWindow(out);
+                sdkViewParent.getLocationOnScreen(sOut);
+                log("onActivityResult  getLocationInWindow............ out[0] :" + out[0] + ", out[1]: " + out[1] + ", sOut[0]: " + sOut[0] + ", sOut[1]: " + sOut[1] + ", sWidth:" + sWidth + ", vWidth:" + vWidth + ", vHeight:" + vHeight + ", w:" + sdkViewParent.getWidth() + ", h :" + sdkViewParent.getHeight());
                 // In professional mode the capture viewport is inset from the view. Left is
                 // R.dimen.dp10, top is the screen y minus dp4, width loses dp20 and height loses
                 // dp40 plus dp4. Default mode uses the view's exact on-screen bounds.
@@ -626,15 +625,15 @@ public class NativePageActivity extends AppCompatActivity
                             isProfessional,
                             getResources().getDimensionPixelSize(R.dimen.dp10),
                             sOut[1] - getResources().getDimensionPixelSize(R.dimen.dp4),
-                            view.getWidth() - getResources().getDimensionPixelSize(R.dimen.dp20),
-                            view.getHeight() - getResources().getDimensionPixelSize(R.dimen.dp40) - getResources().getDimensionPixelSize(R.dimen.dp4));
+                            sdkViewParent.getWidth() - getResources().getDimensionPixelSize(R.dimen.dp20),
+                            sdkViewParent.getHeight() - getResources().getDimensionPixelSize(R.dimen.dp40) - getResources().getDimensionPixelSize(R.dimen.dp4));
                 } else {
                     ScreenCaptureApp.setViewPort(
                             isProfessional,
                             sOut[0],
                             sOut[1],
-                            view.getWidth(),
-                            view.getHeight());
+                            sdkViewParent.getWidth(),
+                            sdkViewParent.getHeight());
                 }
                 // The projection result must be stored before the service starts, since
                 // startCaptureService launches it 100 ms later.
@@ -670,7 +669,7 @@ public class NativePageActivity extends AppCompatActivity
     private void showLand(int rotation) {
         // Only rotation value 1 (Surface.ROTATION_90) counts as landscape. Every other value,
         // including 3, lays out as portrait.
-        if (rotation == 1) {
+        if (rotation == Surface.ROTATION_90) {
             isLandscape = true;
         } else {
             isLandscape = false;
@@ -982,7 +981,7 @@ public class NativePageActivity extends AppCompatActivity
             Log.d("CMCISdkView", "mciSdkView .... ： " + mciSdkView + " , i :" + i);
             // Index 0 puts each new view beneath the ones already added. The first-created view,
             // which serves session 0, therefore ends up drawn on top.
-            sdkViewParent.addView(mciSdkView, 0, new FrameLayout.LayoutParams(-1, -1));
+            sdkViewParent.addView(mciSdkView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             sdkViewList.add(mciSdkView);
             if (lastSdkView != null) {
                 // Each view is linked to the one created after it, giving a chain in creation
@@ -1219,9 +1218,9 @@ public class NativePageActivity extends AppCompatActivity
             if (mVideo != null) {
                 updateVideoView(mVideo, i, level);
             }
-            TextView mVideo1 = mVideoViewsLand[i];
-            if (mVideo1 != null) {
-                updateVideoView(mVideo1, i, level);
+            TextView mVideoLand = mVideoViewsLand[i];
+            if (mVideoLand != null) {
+                updateVideoView(mVideoLand, i, level);
             }
         }
     }
@@ -1404,7 +1403,7 @@ public class NativePageActivity extends AppCompatActivity
             // same value words the result toast.
             final boolean isRoot = CacheManager.getInstance().isRootPhone(padCode);
             ToastUtils.showLong("执行手机" + (isRoot ? "unroot" : "root") + "中");
-            InterfaceFactory.rootPhone(id, isRoot ? "UNROOT" : "ROOT", new OnResultListener<PhoneInfo>() {
+            InterfaceFactory.rootPhone(id, isRoot ? InterfaceFactory.PERMISSION_UNROOT : InterfaceFactory.PERMISSION_ROOT, new OnResultListener<PhoneInfo>() {
                 @Override
                 public void onResult(boolean isSuccess, String msg, PhoneInfo data) {
                     if (isSuccess) {

@@ -203,7 +203,7 @@ public class UploadMinioTask {
         eTagInfo.taskStatus = TaskStatus.Uploading;
         int partIdx = eTagInfo.partIdx;
         long fileLength = FileUtils.getFileLength(file.getAbsolutePath());
-        long start = (long) partIdx * (long) CHUNK_SIZE;
+        long start = (long) partIdx * CHUNK_SIZE;
         // The last part takes everything from its start to the end of the file, whatever the
         // remainder is.
         long end = partIdx == (certificate.getParts().size() - 1) ? fileLength : start + CHUNK_SIZE;
@@ -370,7 +370,7 @@ public class UploadMinioTask {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            InterfaceFactory.uploadSelfServerFiLe(null, resultData.getFileUrl(), appInfo, uploadVDisk, appMD5, progressListener, new OnResultListener<FileUploadSelfServerResult>() {
+            InterfaceFactory.uploadSelfServerFile(null, resultData.getFileUrl(), appInfo, uploadVDisk, appMD5, progressListener, new OnResultListener<FileUploadSelfServerResult>() {
                 @Override
                 public void onResult(boolean isSuccess, String msg, FileUploadSelfServerResult data) {
                     Log.d(TAG, "uploadFile isSuccess: " + isSuccess + ",msg :" + msg + ",data :" + data);
